@@ -14,6 +14,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.OverScroller;
 import android.widget.TextView;
 
 import com.obvador.xiaomi.R;

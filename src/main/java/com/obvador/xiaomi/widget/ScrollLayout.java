@@ -11,6 +11,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.OverScroller;
 
 /**
  * Vertical-only scroll container: children stack top to bottom and the view scrolls its own
