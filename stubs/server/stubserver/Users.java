@@ -71,7 +71,7 @@ public class Users {
 
 	/** makes and logs an SMS code for the phone */
 	public static synchronized String sendCode(String phone) {
-		String code = String.format("%06d", random.nextInt(1000000));
+		String code = String.format("%04d", random.nextInt(10000));
 		codes.put(phone, code);
 		System.out.println("[stub server] SMS code for " + phone + ": " + code);
 		return code;

@@ -652,10 +652,9 @@ public class PageAgent extends Activity implements PageInterface,AreaLoader.OnAr
 	}
 	
 	void destoryAll(){
-		int index=pagestack.size();
-		for(int i=index-1;i>0;i--){
-			PageSingle pagement=pagestack.get(i);
-			destroyInstance(pagement);
+		// 关闭一页时可能连带关闭下层页面(转交结果后close),故每次取当前栈顶
+		while(pagestack.size()>1){
+			destroyInstance(getTopInstance());
 		}
 	}
 
@@ -677,6 +676,13 @@ public class PageAgent extends Activity implements PageInterface,AreaLoader.OnAr
 					this.finish();
 				}
 				pagestack.remove(instance);
+				// 关闭时转交结果的下层页面若已一并关闭,改由新的栈顶显示
+				PageSingle newtop=getTopInstance();
+				if(null!=newtop&&newtop!=prepage){
+					newtop.doSlide(true, 0, animation);
+					if(isResumed)
+						newtop.doFocus();
+				}
 				
 				// 动画结束后再移除页面视图
 				uiHandler.postDelayed(new Finallize(instance),animation);

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvador.xiaomi.App;
+import com.obvador.xiaomi.PageIntent;
 import com.obvador.xiaomi.PageSingle;
 import com.obvador.xiaomi.R;
 
@@ -29,5 +30,13 @@ public class AboutUsPage extends PageSingle {
 		// 版本名称
 		TextView valueText = (TextView) findViewById(R.id.valueText);
 		valueText.setText("版本 " + App.getVersionName());
+
+		// 意见反馈
+		findViewById(R.id.opinionFrame).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startPagement(new PageIntent(AboutUsPage.this, FeedBackPage.class));
+			}
+		});
 	}
 }

@@ -15,6 +15,7 @@ public class AddOrganize extends PageSingle
 	FrameLayout cityFrame = null;
 	FrameLayout allFrame = null;
 	int typeId = -1;
+	private static final int REQUEST_GROUP = 1;
 
 	@Override
 	public void onBuild() 
@@ -47,7 +48,7 @@ public class AddOrganize extends PageSingle
 				Bundle bundle = new Bundle();
 				bundle.putInt("typeId", typeId);
 				intent.setExtras(bundle);
-				startPagement(intent);
+				startPagementForResult(intent, REQUEST_GROUP);
 			}
 		});
 		
@@ -61,7 +62,7 @@ public class AddOrganize extends PageSingle
 				Bundle bundle = new Bundle();
 				bundle.putInt("typeId", typeId);
 				intent.setExtras(bundle);
-				startPagement(intent);
+				startPagementForResult(intent, REQUEST_GROUP);
 			}
 		});
 		
@@ -75,8 +76,19 @@ public class AddOrganize extends PageSingle
 				Bundle bundle = new Bundle();
 				bundle.putInt("typeId", typeId);
 				intent.setExtras(bundle);
-				startPagement(intent);
+				startPagementForResult(intent, REQUEST_GROUP);
 			}
 		});
+	}
+
+	// 加入组织的结果转交给打开本页的页面
+	@Override
+	public void onPagementResult(int requestCode, int resultCode, Bundle data)
+	{
+		if (requestCode == REQUEST_GROUP && resultCode == RESULT_OK && data != null && data.getBoolean("group"))
+		{
+			setResult(RESULT_OK, data);
+			close();
+		}
 	}
 }

@@ -340,7 +340,7 @@ public class GroupDetailsPage extends PageSingle {
 		if (error_code == 0) {
 			doToast(message);
 			Bundle data = new Bundle();
-			data.putBoolean("add", true);
+			data.putBoolean("group", true);
 			setResult(-1, data);
 			closeAll();
 		} else {

@@ -103,7 +103,7 @@ public class GroupMissionPage extends PageSingle {
 				PageIntent intent = new PageIntent(GroupMissionPage.this,PartTimeDetailsPage.class);
 				Bundle bData = new Bundle();
 				bData.putInt("id", data.id);
-				bData.putString("job_type", data.job_type);
+				bData.putString("job_img", data.job_type);
 				bData.putString("job_title", data.job_title);
 				bData.putString("address", data.address);
 				bData.putInt("sign_up_number", data.sign_up_number);
@@ -230,7 +230,7 @@ public class GroupMissionPage extends PageSingle {
 					for (int i = 0; i < arraySize; i++) {
 						object = array.getJSONObject(i);
 						datalist.add(new SendObject(JSONUtils.getJSONInt(object, "id"),
-								JSONUtils.getJSONString(object, "job_type"),
+								JSONUtils.getJSONString(object, "job_img"),
 								JSONUtils.getJSONString(object, "job_title"),
 								JSONUtils.getJSONString(object, "address"),
 								JSONUtils.getJSONString(object, "start_time"),

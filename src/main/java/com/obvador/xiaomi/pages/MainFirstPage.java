@@ -430,6 +430,7 @@ public class MainFirstPage extends PageSingle {
 		if (error_code == 0) {
 			bannerAdapter = new BannerAdapter(getLayoutInflater(), bannerlist);
 			pagerView.setAdapter(bannerAdapter);
+			pagerView.startAutoTurn();
 			indicator.setPageCount(bannerlist.size());
 
 			// The notice timer is started only on a non-refresh load. A pull-to-refresh updates

@@ -441,7 +441,7 @@ public class MainSecondPage extends PageSingle{
 		if (REQUEST_LOGIN==requestCode && Activity.RESULT_OK==resultCode && null!=data && data.getBoolean("login")){
 			getPartTimeJob(true);
 		}
-		if (REQUEST_ADD_ORGANIZE==requestCode && Activity.RESULT_OK==resultCode && null!=data && data.getBoolean("orange")){
+		if (REQUEST_ADD_ORGANIZE==requestCode && Activity.RESULT_OK==resultCode && null!=data && data.getBoolean("group")){
 			getPartTimeJob(true);
 		}
 		if (REQUEST_GROUP_MISS==requestCode && Activity.RESULT_OK==resultCode && null!=data && data.getBoolean("mission")){

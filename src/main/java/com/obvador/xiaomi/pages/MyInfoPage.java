@@ -170,8 +170,7 @@ public class MyInfoPage extends PageSingle implements View.OnClickListener {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 MyInfoPage.this.hideInputMethod();
-                MyInfoPage.this.isHead = false;
-                MyInfoPage.this.headDialog.show();
+                MyInfoPage.this.startPagement(new PageIntent(MyInfoPage.this, BackgroundPage.class));
             }
         });
         this.returnText = (TextView) findViewById(R.id.returnText);

@@ -1491,6 +1491,7 @@ public class PaymentPage extends PageSingle {
 					sign 		= JSONUtils.getJSONString(json, "sign");
 					JSONUtils.getJSONInt(json, "pay_id");
 					out_trade_no = JSONUtils.getJSONString(json, "pay_no");
+					order_id = JSONUtils.getJSONInt(json, "order_id");
 				}
 			}
 		} catch (Exception e){

@@ -30,10 +30,12 @@ import org.json.JSONObject;
 
 public class PerfectInformationThree extends PageSingle {
     private static final int REQUEST_LOGIN = 1;
+    private static final int REQUEST_ID_CARD = 2;        //身份证正反面
     private static final int REQUEST_STUDENG_CARD = 3;   //学生证正面
     private static final int REQUEST_THIRD_CONTACT = 4;  //第三联系人
 
 
+    TextView idCradText = null;
     TextView studentText = null;
     TextView relateText = null;
     ImageView loadImage = null;
@@ -67,6 +69,9 @@ public class PerfectInformationThree extends PageSingle {
                 close();
             }
         });
+        //身份证正反面
+        FrameLayout idCardFrame = (FrameLayout) findViewById(R.id.idCardFrame);
+        idCradText = (TextView) findViewById(R.id.idCradText);
         //学生证正面
         FrameLayout studentFrame = (FrameLayout) findViewById(R.id.studentFrame);
         studentText = (TextView) findViewById(R.id.studentText);
@@ -77,6 +82,12 @@ public class PerfectInformationThree extends PageSingle {
         commitBttn = (Button) findViewById(R.id.commitBttn);
         loadImage = (ImageView) findViewById(R.id.loadImage);
 
+
+        idCardFrame.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startPagementForResult(new PageIntent(PerfectInformationThree.this, IDCardImagePage.class), REQUEST_ID_CARD);
+            }
+        });
 
         studentFrame.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -94,9 +105,11 @@ public class PerfectInformationThree extends PageSingle {
 
         commitBttn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // These checks run before the styeId branch, so every path requires the student
-                // card count to be 1 and the contact count to be 2.
-                if(studentnumber != 1) {
+                // These checks run before the styeId branch, so every path requires both sides of
+                // the ID card, the student card count to be 1 and the contact count to be 2.
+                if(idcardnumber != 2) {
+                    doToast("请拍照二代身份证正反面");
+                } else if(studentnumber != 1) {
                     doToast("请提交学生证正面图片");
                 } else if(phonenumber != 2) {
                     doToast("请提交第三联系人");
@@ -221,7 +234,10 @@ public class PerfectInformationThree extends PageSingle {
         }
 
         if(error_code==0) {
-            //第0项不使用，第1项为学生证，第2项为第三联系人
+            //第0项为身份证，第1项为学生证，第2项为第三联系人
+            String[] idStr = datalist.get(0).number.split("/");
+            idcardnumber = Integer.valueOf(idStr[0].equals("") ? "0" : idStr[0]);
+            idCradText.setText(datalist.get(0).number);
             if(datalist.get(1).number.equals("")){
                 studentnumber = 0;
             }else {
@@ -356,6 +372,10 @@ public class PerfectInformationThree extends PageSingle {
             if(retry) {
                 getPerfectData();
             }
+        }
+        if (requestCode == REQUEST_ID_CARD && resultCode == -1 && data != null) {
+            idcardnumber = data.getInt("idcardnumber");
+            idCradText.setText(idcardnumber + "/2");
         }
         if (requestCode == REQUEST_STUDENG_CARD &&
             resultCode == -1 &&

@@ -296,7 +296,7 @@ public class ThirdContactsPage extends PageSingle {
                             		   criticalEdit.setText(displayName);
                             		   criticalEdit.setSelection(displayName.length());
                             		   criticalPhone.setTextColor(getResources().getColor(R.color.color383838));
-                            		   phonelist.set(2,new ContactObject("紧急联系人",displayName, phoneNumber));
+                            		   phonelist.set(1,new ContactObject("紧急联系人",displayName, phoneNumber));
                             	   }
                             	   super.onActivityResult(requestCode, resultCode, data);
                             	   return;
