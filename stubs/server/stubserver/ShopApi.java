@@ -605,11 +605,13 @@ public class ShopApi {
 		return list;
 	}
 
-	/** how much of the user's IOU credit their submitted orders hold */
+	/** how much of the user's IOU credit their submitted orders hold (paid off, cancelled and returned ones hold none) */
 	public static double iousUsed(Users.User user) {
 		double used = 0;
 		for (Order order : ordersOf(user)) {
-			used += order.iousMoney;
+			if (order.status != 9 && order.status != 11 && order.status != 13) {
+				used += order.iousMoney;
+			}
 		}
 		return cents(used);
 	}

@@ -560,7 +560,7 @@ public class PageAgent extends Activity implements PageInterface,AreaLoader.OnAr
 					{
 						PageIntent intent = new PageIntent(PageAgent.this, BillDetailsPage.class);
 						Bundle extr = new Bundle();
-						extr.putInt("typeId",1);
+						extr.putInt("topage",1);
 						intent.setExtras(extr);	
 						startPagement(intent);
 					}

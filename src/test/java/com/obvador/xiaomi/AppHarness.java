@@ -129,9 +129,7 @@ public abstract class AppHarness {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
 			boolean busy = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
 			quiet = busy ? 0 : quiet + 1;
-			if (busy) {
-				sleep(20);
-			}
+			sleep(20);
 		}
 	}
 

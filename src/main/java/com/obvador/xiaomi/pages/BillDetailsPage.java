@@ -313,7 +313,7 @@ public class BillDetailsPage extends PageSingle {
 		// Statuses 4 and 5 both show the full-page nullLoan overlay. It swallows clicks, so the
 		// bill content underneath cannot be tapped.
 		nullLoan.setVisibility(status == 4 || status == 5 ? View.VISIBLE : View.GONE);
-		dataFrame.setVisibility(status == 4 && status == 5 ? View.GONE : View.VISIBLE);
+		dataFrame.setVisibility(status == 4 || status == 5 ? View.GONE : View.VISIBLE);
 		
 		// Status 5 gets its own caption. Every other status, including 4, shows the second text.
 		nullText.setText(status == 5 ? "两不相欠，有需再见" : "姿势优美  继续保持");

@@ -439,7 +439,7 @@ public class MessageListPage extends PageSingle {
 		} else if (data.topage == 12){
 			mIntent = new PageIntent(MessageListPage.this, BillDetailsPage.class);
 			bundle = new Bundle();
-			bundle.putInt("typeId", 1);
+			bundle.putInt("topage", 1);
 			mIntent.setExtras(bundle);
 			startPagement(mIntent);
 		} else if (data.topage == 30){

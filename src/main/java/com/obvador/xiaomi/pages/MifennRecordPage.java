@@ -126,7 +126,7 @@ public class MifennRecordPage extends PageSingle {
 				// adapter is still set.
 				if (JSONUtils.getJSONObjectText(json, ("data"))) {
 					json = json.getJSONObject("data");
-					String integralshi = JSONUtils.getJSONString(json, "integral");					
+					ceintegralshi = JSONUtils.getJSONInt(json, "integral");
 					JSONArray array = json.getJSONArray("info");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject obj = array.getJSONObject(i);
