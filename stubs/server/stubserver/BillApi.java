@@ -9,6 +9,11 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.cents;
+import static stubserver.StubServer.money;
+import static stubserver.StubServer.obj;
+import static stubserver.StubServer.put;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -707,29 +712,5 @@ public class BillApi {
 
 	static String month(Period p) {
 		return new SimpleDateFormat("yyyy年MM月", Locale.CHINA).format(p.due);
-	}
-
-	static double cents(double value) {
-		return Math.round(value * 100) / 100.0;
-	}
-
-	static String money(double value) {
-		return String.format(Locale.ROOT, "%.2f", value);
-	}
-
-	static JSONObject obj(Object... pairs) {
-		JSONObject json = new JSONObject();
-		for (int i = 0; i < pairs.length; i += 2) {
-			put(json, (String) pairs[i], pairs[i + 1]);
-		}
-		return json;
-	}
-
-	static void put(JSONObject json, String key, Object value) {
-		try {
-			json.put(key, value);
-		} catch (JSONException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -6,6 +6,9 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.obj;
+import static stubserver.StubServer.money;
+
 import com.obvador.xiaomi.tools.RegHelper;
 
 import java.text.SimpleDateFormat;
@@ -718,19 +721,6 @@ public class CreditApi {
 		return false;
 	}
 
-	/** a JSON object of the keys and values given in turn */
-	static JSONObject obj(Object... pairs) {
-		JSONObject json = new JSONObject();
-		try {
-			for (int i = 0; i < pairs.length; i += 2) {
-				json.put((String) pairs[i], pairs[i + 1]);
-			}
-		} catch (JSONException e) {
-			throw new RuntimeException(e);
-		}
-		return json;
-	}
-
 	static JSONObject credit() {
 		return StubServer.seed().optJSONObject("credit");
 	}
@@ -757,10 +747,6 @@ public class CreditApi {
 
 	static double round(double value) {
 		return Math.round(value * 100) / 100.0;
-	}
-
-	static String money(double value) {
-		return String.format(Locale.ROOT, "%.2f", value);
 	}
 
 	static String day(Date date) {

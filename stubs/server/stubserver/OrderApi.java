@@ -8,6 +8,10 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.money;
+import static stubserver.StubServer.obj;
+import static stubserver.StubServer.put;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -641,25 +645,5 @@ public class OrderApi {
 
 	static JSONObject orders() throws JSONException {
 		return StubServer.seed().getJSONObject("orders");
-	}
-
-	static String money(double value) {
-		return String.format(Locale.ROOT, "%.2f", value);
-	}
-
-	static JSONObject obj(Object... pairs) {
-		JSONObject json = new JSONObject();
-		for (int i = 0; i < pairs.length; i += 2) {
-			put(json, (String) pairs[i], pairs[i + 1]);
-		}
-		return json;
-	}
-
-	static void put(JSONObject json, String key, Object value) {
-		try {
-			json.put(key, value);
-		} catch (JSONException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -6,6 +6,8 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.cents;
+
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.security.KeyPairGenerator;
@@ -915,10 +917,6 @@ public class ShopApi {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	static double cents(double value) {
-		return Math.round(value * 100) / 100.0;
 	}
 
 	/** "2999" for a whole amount, else "2999.50" */

@@ -9,18 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -55,7 +47,6 @@ import com.obvador.xiaomi.widget.UiPagerView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,74 +63,13 @@ public class AccountTest extends AppHarness {
 
 	static final String PHONE = "13800001111";
 
-	void mine() {
-		click(agent.getTopInstance().findViewById(R.id.menu_fourth));
-		top(MainFourthPage.class);
-	}
-
 	/** a 4-digit code other than the one sent */
 	static String wrong(String code) {
 		return String.format("%04d", (Integer.parseInt(code) + 1) % 10000);
 	}
 
-	/** a finger moved slowly from one point to another over the view */
-	void drag(View view, float fromX, float fromY, float toX, float toY) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-		for (int i = 1; i <= 20; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, MotionEvent.ACTION_MOVE,
-					fromX + (toX - fromX) * i / 20, fromY + (toY - fromY) * i / 20, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 840, MotionEvent.ACTION_UP, toX, toY, 0));
-		settle();
-	}
-
 	void tap(View view) {
-		drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 2f);
-	}
-
-	/** the device's media scanner: before the camera starts, its file:// output is scanned into a content uri */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	static byte[] png() throws Exception {
-		return Files.readAllBytes(Paths.get("src/main/res/drawable/ic_photo_default.png"));
+		dragSlowly(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 2f);
 	}
 
 	/** the picture the camera took (or the album gave) goes through the crop page and is uploaded */
@@ -448,11 +378,7 @@ public class AccountTest extends AppHarness {
 		top(BackgroundPage.class);
 		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		click(R.id.cameraFrame);
-		ShadowActivity.IntentForResult shot = shadowOf(agent).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-		Files.write(new File(Environment.getExternalStorageDirectory(), "xiaomi/xiaomi/picture/image.jpg").toPath(), png());
-		shadowOf(agent).receiveResult(shot.intent, Activity.RESULT_OK, null);
-		settle();
+		takePicture();
 		cropAndUpload();
 		assertEquals("背景设置成功", toast());
 		top(MainFourthPage.class);
@@ -586,14 +512,14 @@ public class AccountTest extends AppHarness {
 		list.setSelection(9);
 		settle();
 		View fresh = view(R.id.freshLayout);
-		drag(fresh, 100, 300, 100, 20);
+		dragSlowly(fresh, 100, 300, 100, 20);
 		assertEquals(12, list.getAdapter().getCount());
 		assertEquals("消息1", titleAt(list, 11));
 
 		AccountApi.deliver(user.id, "消息13", "内容13", 0, "");
 		list.setSelection(0);
 		settle();
-		drag(fresh, 100, 20, 100, 420);
+		dragSlowly(fresh, 100, 20, 100, 420);
 		assertEquals(10, list.getAdapter().getCount());
 		assertEquals("消息13", titleAt(list, 0));
 
@@ -624,7 +550,7 @@ public class AccountTest extends AppHarness {
 		assertEquals(1, AccountApi.unread(user.id));
 
 		View row = list.getChildAt(1);
-		drag(list, row.getWidth() - 20, row.getTop() + row.getHeight() / 2f, 20, row.getTop() + row.getHeight() / 2f);
+		dragSlowly(list, row.getWidth() - 20, row.getTop() + row.getHeight() / 2f, 20, row.getTop() + row.getHeight() / 2f);
 		assertTrue("the row slid open", ((SwipeLayout) list.getChildAt(1)).getScrollX() > 0);
 		click(list.getChildAt(1).findViewById(R.id.deleteBtn));
 		assertEquals("删除成功", toast());

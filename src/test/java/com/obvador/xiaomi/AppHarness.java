@@ -1,16 +1,42 @@
 package com.obvador.xiaomi;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvador.xiaomi.object.HttpRequest;
+import com.obvador.xiaomi.pages.MainFourthPage;
+import com.obvador.xiaomi.tools.PaperCroper;
+import com.obvador.xiaomi.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -24,8 +50,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.CreditApi;
+import stubserver.ShopApi;
 import stubserver.StubServer;
 import stubserver.Users;
 
@@ -193,6 +222,234 @@ public abstract class AppHarness {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	// ---- users the server holds ----
+
+	/** a logged-in user whose IOU is active, with a trade password and an address to ship to */
+	protected Users.User iousUser(String phone) {
+		Users.User user = login(phone);
+		user.tradePassword = "123456";
+		CreditApi.apply(user.id).ious = CreditApi.IOUS_ACTIVE;
+		ShopApi.addAddress(user, "张三", "13900000001", 10101, "学院路1号");
+		return user;
+	}
+
+	// ---- steps on the screen ----
+
+	/** the main group's Mine tab */
+	protected void mine() {
+		click(agent.getTopInstance().findViewById(R.id.menu_fourth));
+		top(MainFourthPage.class);
+	}
+
+	/** the text of the TextView with the id on the top page */
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** the text of the TextView with the id inside the row (or any other view) */
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** the list's row at the position; scrolled into view first, as a user does, when it is not wholly shown */
+	protected View row(ListView list, int position) {
+		settle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null || row.getBottom() > list.getHeight()) {
+			list.setSelection(position);
+			settle();
+			row = list.getChildAt(position - list.getFirstVisiblePosition());
+		}
+		return row;
+	}
+
+	protected void tapRow(ListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** taps the last shown text (a dialog's above its page's) as a finger would: its row or its clickable parent */
+	protected void tap(String text) {
+		View found = lastShownText(agent.getWindow().getDecorView(), text, null);
+		assertNotNull("not shown: " + text, found);
+		for (View v = found; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.hasOnClickListeners()) {
+				click(v);
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+		}
+		fail("nothing to tap at " + text);
+	}
+
+	/** the last shown TextView under the view whose text is the text, else last */
+	static View lastShownText(View view, String text, View last) {
+		if (!view.isShown()) {
+			return last;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			last = view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				last = lastShownText(((ViewGroup) view).getChildAt(i), text, last);
+			}
+		}
+		return last;
+	}
+
+	/** the last shown view with the id, so a dialog's over its page's */
+	protected View shown(int id) {
+		return shown(agent.getWindow().getDecorView(), id, null);
+	}
+
+	static View shown(View view, int id, View last) {
+		if (!view.isShown()) {
+			return last;
+		}
+		if (view.getId() == id) {
+			last = view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				last = shown(((ViewGroup) view).getChildAt(i), id, last);
+			}
+		}
+		return last;
+	}
+
+	/** a finger moved across the view in small steps, then the frames that let the scroll run to its end */
+	protected void drag(View view, float x0, float y0, float x1, float y1) {
+		moveFinger(view, x0, y0, x1, y1, 10, 20);
+		frames();
+		settle();
+	}
+
+	/** a finger moved slowly over the view */
+	protected void dragSlowly(View view, float fromX, float fromY, float toX, float toY) {
+		moveFinger(view, fromX, fromY, toX, toY, 20, 40);
+		settle();
+	}
+
+	/** down at the start, a move every stepMillis in equal steps, up at the end */
+	static void moveFinger(View view, float x0, float y0, float x1, float y1, int steps, long stepMillis) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= steps; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * stepMillis, MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + (steps + 1) * stepMillis, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	/** draws frames for a while (Robolectric draws none itself), so that scroll animations run to their end */
+	protected void frames() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 30; i++) {
+			agent.getWindow().getDecorView().draw(canvas);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** a stroke across the signature pad */
+	protected void sign() {
+		View pad = view(R.id.signature_pad);
+		long start = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		for (int i = 1; i <= 5; i++) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 30, 20 + i * 10, 0));
+		}
+		pad.dispatchTouchEvent(MotionEvent.obtain(start, start + 120, MotionEvent.ACTION_UP, 180, 70, 0));
+		settle();
+	}
+
+	/** WeChat answers the pay request: its entry activity starts and hands the answer on */
+	protected void deliverWechatResult() {
+		Intent intent = WXAPIFactory.deliverPayResult(app);
+		Robolectric.buildActivity(WXPayEntryActivity.class, intent).setup();
+		settle();
+	}
+
+	// ---- the camera and the phone's providers ----
+
+	/** the picture the camera takes, the album gives and the server keeps: the app's default photo */
+	static byte[] png() {
+		try {
+			return Files.readAllBytes(Paths.get("src/main/res/drawable/ic_photo_default.png"));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** the camera: a picture where the page asked for it, and RESULT_OK (needs the MediaScanner set up) */
+	protected void takePicture() throws IOException {
+		ShadowActivity.IntentForResult shot = shadowOf(agent).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(out.getPath()).toPath(), png());
+		shadowOf(agent).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		settle();
+	}
+
+	/** the camera's picture, then the paper crop page's 确定 */
+	protected void photograph() throws IOException {
+		takePicture();
+		top(PaperCroper.class);
+		click(R.id.cropSure);
+	}
+
+	/**
+	 * the media scanner (authority "media"), which the platform asks for a content Uri of a camera's file output
+	 * (targetSdkVersion &lt; 30): it answers with the file's own Uri, so the camera writes where the page asked
+	 */
+	public static class MediaScanner extends EmptyProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+	}
+
+	/** a provider that holds nothing: the stand-ins override what they answer */
+	public static class EmptyProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 }

@@ -8,15 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -29,7 +23,6 @@ import com.obvador.xiaomi.pages.HistoryBillPage;
 import com.obvador.xiaomi.pages.HistoryDetalPage;
 import com.obvador.xiaomi.pages.IousBillPage;
 import com.obvador.xiaomi.pages.IousBillsDetailPage;
-import com.obvador.xiaomi.pages.MainFourthPage;
 import com.obvador.xiaomi.pages.MessageListPage;
 import com.obvador.xiaomi.pages.MonthUnpaidPage;
 import com.obvador.xiaomi.pages.PayStatusPage;
@@ -38,11 +31,9 @@ import com.obvador.xiaomi.pages.RepaymentRecordPage;
 import com.obvador.xiaomi.pages.SchoolIousPage;
 import com.obvador.xiaomi.pages.StageDetailsPage;
 import com.obvador.xiaomi.pages.WebViewPage;
-import com.obvador.xiaomi.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -50,7 +41,6 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stubserver.AccountApi;
 import stubserver.BillApi;
@@ -81,7 +71,7 @@ public class BillTest extends AppHarness {
 		assertEquals("412.00元", text(R.id.stageMoney));
 		assertEquals("含服务费¥12.00", text(R.id.stageMessage));
 		assertFalse("nothing paid off yet", view(R.id.billHistory).isShown());
-		tap("可省服务费¥24.00");
+		tapContaining("可省服务费¥24.00");
 
 		click(R.id.repayBttn);
 		top(PaymentPage.class);
@@ -189,7 +179,7 @@ public class BillTest extends AppHarness {
 	/** earphones: 399 over 6 instalments of 66.50 and a fee of 1.16 */
 	@Test
 	public void theIousHomeListsBillsByStateAndABillIsRepaidThenRepaidAhead() throws Exception {
-		Users.User user = iousUser();
+		Users.User user = iousUser("13800000082");
 		ShopApi.Order order = OrderApi.place(user, EARPHONES, true);
 		ShopApi.Order cancelled = OrderApi.place(user, BACKPACK, true);
 		cancelled.status = 11;
@@ -227,7 +217,7 @@ public class BillTest extends AppHarness {
 		assertEquals(6, plan.getAdapter().getCount());
 		assertEquals("本期待还", text(plan.getChildAt(0), R.id.messageText));
 		assertEquals("未出账", text(plan.getChildAt(1), R.id.messageText));
-		tap("可省服务费¥5.80");
+		tapContaining("可省服务费¥5.80");
 
 		click(R.id.confirmBttn);
 		top(PaymentPage.class);
@@ -266,7 +256,7 @@ public class BillTest extends AppHarness {
 	/** the earphones' first instalment is overdue, the second due; the backpack's first due (66.33 + 0.66) */
 	@Test
 	public void thisMonthsAmountWithItsPenaltyIsRepaidInPartThenAllAhead() throws Exception {
-		Users.User user = iousUser();
+		Users.User user = iousUser("13800000082");
 		ShopApi.Order late = OrderApi.place(user, EARPHONES, true);
 		Calendar placed = Calendar.getInstance();
 		placed.add(Calendar.DAY_OF_MONTH, -40);
@@ -288,7 +278,7 @@ public class BillTest extends AppHarness {
 		assertEquals("还款日" + day(BillApi.orderBill(order.id).periods.get(0).due), text(list.getChildAt(1), R.id.statuText));
 		double total = 135.32 + fine + 66.99;
 		assertEquals(String.valueOf((float) total), text(R.id.avaliableCredit));
-		tap("全部提前还款可省服务费¥5.96");
+		tapContaining("全部提前还款可省服务费¥5.96");
 
 		tapRow(list, 0);
 		top(IousBillsDetailPage.class);
@@ -317,7 +307,7 @@ public class BillTest extends AppHarness {
 
 	@Test
 	public void repaymentRecordsArePaged() throws Exception {
-		Users.User user = iousUser();
+		Users.User user = iousUser("13800000082");
 		ShopApi.Order order = OrderApi.place(user, EARPHONES, true);
 		launch();
 		mine();
@@ -362,20 +352,6 @@ public class BillTest extends AppHarness {
 		return user;
 	}
 
-	/** a logged-in user whose IOU is active, with a trade password and an address to ship to */
-	Users.User iousUser() {
-		Users.User user = login("13800000082");
-		user.tradePassword = "123456";
-		CreditApi.apply(user.id).ious = CreditApi.IOUS_ACTIVE;
-		ShopApi.addAddress(user, "张三", "13900000001", 10101, "学院路1号");
-		return user;
-	}
-
-	void mine() {
-		click(agent.getTopInstance().findViewById(R.id.menu_fourth));
-		top(MainFourthPage.class);
-	}
-
 	/** types the amount (null: the page shows it), pays by Alipay and leaves the pay status page */
 	void pay(String amount) {
 		if (amount != null) {
@@ -387,27 +363,8 @@ public class BillTest extends AppHarness {
 		click(R.id.confirmBttn);
 	}
 
-	void deliverWechatResult() {
-		Intent intent = WXAPIFactory.deliverPayResult(app);
-		Robolectric.buildActivity(WXPayEntryActivity.class, intent).setup();
-		settle();
-	}
-
-	String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	void tapRow(ListView list, int position) {
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		settle();
-	}
-
-	/** a tap on the shown text (a dialog's too): on it or on its clickable parent */
-	void tap(String text) {
+	/** a tap on the first shown view whose text contains the text (a dialog's too): on it or on its clickable parent */
+	void tapContaining(String text) {
 		List<View> found = new java.util.ArrayList<View>();
 		agent.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
 		for (View view : found) {
@@ -427,23 +384,6 @@ public class BillTest extends AppHarness {
 			}
 		}
 		fail("nothing to tap at " + view);
-	}
-
-	/** a finger moved over the view */
-	void drag(View view, float x0, float y0, float x1, float y1) {
-		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE,
-					x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x1, y1, 0));
-		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 30; i++) {
-			agent.getWindow().getDecorView().draw(canvas);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		settle();
 	}
 
 	static Date today() {

@@ -2,31 +2,21 @@ package com.obvador.xiaomi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.obvador.xiaomi.pages.AddBankCardPage;
@@ -51,19 +41,12 @@ import com.obvador.xiaomi.pages.QuotaDetailPage;
 import com.obvador.xiaomi.pages.StudentCardImagePage;
 import com.obvador.xiaomi.pages.ThirdContactsPage;
 import com.obvador.xiaomi.pages.WebViewPage;
-import com.obvador.xiaomi.tools.PaperCroper;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Constructor;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -626,35 +609,6 @@ public class CreditTest extends AppHarness {
 		top(AuditStatusPage.class);
 	}
 
-	void mine() {
-		click(agent.getTopInstance().findViewById(R.id.menu_fourth));
-		top(MainFourthPage.class);
-	}
-
-	/** the camera: a picture where the page asked for it, then the crop page's 确定 */
-	void photograph() throws Exception {
-		ShadowActivity.IntentForResult shot = shadowOf(agent).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-		Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(out.getPath()).toPath(), png());
-		agent.onActivityResult(shot.requestCode, Activity.RESULT_OK, null);
-		settle();
-		top(PaperCroper.class);
-		click(R.id.cropSure);
-	}
-
-	static byte[] png() {
-		try {
-			BufferedImage image = new BufferedImage(160, 100, BufferedImage.TYPE_INT_RGB);
-			image.setRGB(10, 10, 0x199de8);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(image, "png", out);
-			return out.toByteArray();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** the address book answers the pick with one of its contacts */
 	void pickContact(long id) {
 		ShadowActivity.IntentForResult pick = shadowOf(agent).getNextStartedActivityForResult();
@@ -663,20 +617,8 @@ public class CreditTest extends AppHarness {
 		settle();
 	}
 
-	/** a stroke across the signature pad */
-	void sign() {
-		View pad = view(R.id.signature_pad);
-		long start = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		for (int i = 1; i <= 5; i++) {
-			pad.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 30, 20 + i * 10, 0));
-		}
-		pad.dispatchTouchEvent(MotionEvent.obtain(start, start + 120, MotionEvent.ACTION_UP, 180, 70, 0));
-		settle();
-	}
-
 	/** the phone's address book: contacts 7 and 8 */
-	public static class Phonebook extends Provider {
+	public static class Phonebook extends EmptyProvider {
 		static final String[][] PEOPLE = {{"7", "王五", "+86 138-0013-8000"}, {"8", "赵老师", "137 0013 7000"}};
 
 		@Override
@@ -692,88 +634,5 @@ public class CreditTest extends AppHarness {
 			}
 			return cursor;
 		}
-	}
-
-	/** the media scanner, which the platform asks for a content Uri of a camera's file output (targetSdkVersion < 30) */
-	public static class MediaScanner extends Provider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-	}
-
-	public static class Provider extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	// ---- steps on the screen ----
-
-	String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	/** taps the last shown text (a dialog's above its page's) as a finger would: its row or its clickable parent */
-	void tap(String text) {
-		View found = find(agent.getWindow().getDecorView(), text, null);
-		assertNotNull("not shown: " + text, found);
-		for (View v = found; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (v.hasOnClickListeners()) {
-				click(v);
-				return;
-			}
-			if (v.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) v.getParent();
-				int position = list.getPositionForView(v);
-				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				settle();
-				return;
-			}
-		}
-		fail("nothing to tap at " + text);
-	}
-
-	static View find(View view, String text, View last) {
-		if (!view.isShown()) {
-			return last;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			last = view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				last = find(((ViewGroup) view).getChildAt(i), text, last);
-			}
-		}
-		return last;
 	}
 }

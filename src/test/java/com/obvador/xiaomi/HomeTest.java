@@ -255,8 +255,4 @@ public class HomeTest extends AppHarness {
 	View dialogView(int id) {
 		return agent.getWindow().getDecorView().findViewById(id);
 	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 }

@@ -3,16 +3,10 @@ package com.obvador.xiaomi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +23,6 @@ import com.obvador.xiaomi.pages.PartTimeDetailsPage;
 import com.obvador.xiaomi.pages.PerfectInformationOne;
 import com.obvador.xiaomi.pages.WebViewPage;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -237,44 +230,10 @@ public class JobTest extends AppHarness {
 
 	// ---- steps ----
 
-	/** draws frames for a while (Robolectric draws none itself), so that scroll animations run to their end */
-	void frames() {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 30; i++) {
-			agent.getWindow().getDecorView().draw(canvas);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-	}
-
 	void tab2() {
 		launch();
 		click(agent.getTopInstance().findViewById(R.id.menu_second));
 		top(MainSecondPage.class);
-	}
-
-	String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	View row(ListView list, int position) {
-		settle();
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		if (row == null || row.getBottom() > list.getHeight()) {
-			// scrolled into view, as a user does
-			list.setSelection(position);
-			settle();
-			row = list.getChildAt(position - list.getFirstVisiblePosition());
-		}
-		return row;
-	}
-
-	void tapRow(ListView list, int position) {
-		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-		settle();
 	}
 
 	/** opens a filter of tab 2 and picks an option of its list */
@@ -291,18 +250,5 @@ public class JobTest extends AppHarness {
 		}
 		settle();
 		assertFalse(dialog.isShowing());
-	}
-
-	/** a finger moved across the view in small steps */
-	void drag(View view, float x0, float y0, float x1, float y1) {
-		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE,
-					x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x1, y1, 0));
-		frames();
-		settle();
 	}
 }

@@ -6,24 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,19 +29,13 @@ import com.obvador.xiaomi.pages.MyOrdersPage;
 import com.obvador.xiaomi.pages.OrdersStatusDetails;
 import com.obvador.xiaomi.pages.ReturnLogistics;
 import com.obvador.xiaomi.pages.WebViewPage;
-import com.obvador.xiaomi.tools.PaperCroper;
 import com.obvador.xiaomi.widget.UiPagerView;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.CreditApi;
 import stubserver.OrderApi;
@@ -104,9 +86,9 @@ public class OrderTest extends AppHarness {
 
 		click(R.id.shipped);
 		assertTrue(view(R.id.nullLoan).isShown());
-		assertEquals("暂无待发货的商品哦", str(R.id.nullText));
+		assertEquals("暂无待发货的商品哦", text(R.id.nullText));
 		click(R.id.received);
-		assertEquals("暂无已完成的商品哦", str(R.id.nullText));
+		assertEquals("暂无已完成的商品哦", text(R.id.nullText));
 		click(R.id.appBack);
 		top(MainFourthPage.class);
 	}
@@ -133,7 +115,7 @@ public class OrderTest extends AppHarness {
 		assertFalse(shows("取消原因"));
 		assertEquals(11, order.status);
 		assertEquals("不想买了，买重了", OrderApi.track(order.id).cancelReason);
-		assertEquals("暂无未完成的商品哦", str(R.id.nullText));
+		assertEquals("暂无未完成的商品哦", text(R.id.nullText));
 
 		click(R.id.received);
 		View row = list.getChildAt(0);
@@ -156,6 +138,7 @@ public class OrderTest extends AppHarness {
 		assertEquals(order.id, top().getExtras().getInt("order_id"));
 		assertEquals(2, top().getExtras().getInt("commitId"));
 		sign();
+		click(R.id.commitBttn);
 		top(MyOrdersPage.class);
 		assertEquals(3, order.status);
 		assertNotNull(CreditApi.orderSignature(order.id));
@@ -170,6 +153,7 @@ public class OrderTest extends AppHarness {
 		click(list.getChildAt(0).findViewById(R.id.bttnRight));
 		top(ElectronSignPage.class);
 		sign();
+		click(R.id.commitBttn);
 		assertEquals(3, order.status);
 
 		OrderApi.reviewSignature(order.id, true);
@@ -192,24 +176,24 @@ public class OrderTest extends AppHarness {
 		ListView list = view(R.id.listView);
 		click(list.getChildAt(0).findViewById(R.id.ordresItem));
 		top(OrdersStatusDetails.class);
-		assertEquals("订单详情", str(R.id.appTitle));
+		assertEquals("订单详情", text(R.id.appTitle));
 		assertTrue(view(R.id.orderDetails).isSelected());
-		assertEquals("张三", str(R.id.userName));
-		assertEquals("北京市北京市海淀区学院路1号", str(R.id.orderAdress));
-		assertEquals("无线蓝牙耳机 降噪版", str(R.id.goodsMessage));
-		assertEquals(order.orderSn, str(R.id.orderId));
-		assertEquals("¥399.00", str(R.id.totalMoney));
-		assertEquals("无首付", str(R.id.hasFirst));
-		assertEquals("¥399.00", str(R.id.payMessage));
-		assertEquals("¥" + String.format("%.2f", order.monthMoney) + "x6期", str(R.id.monthPay));
-		assertEquals("无需首付", str(R.id.payStatus));
+		assertEquals("张三", text(R.id.userName));
+		assertEquals("北京市北京市海淀区学院路1号", text(R.id.orderAdress));
+		assertEquals("无线蓝牙耳机 降噪版", text(R.id.goodsMessage));
+		assertEquals(order.orderSn, text(R.id.orderId));
+		assertEquals("¥399.00", text(R.id.totalMoney));
+		assertEquals("无首付", text(R.id.hasFirst));
+		assertEquals("¥399.00", text(R.id.payMessage));
+		assertEquals("¥" + String.format("%.2f", order.monthMoney) + "x6期", text(R.id.monthPay));
+		assertEquals("无需首付", text(R.id.payStatus));
 		assertFalse(view(R.id.firstFrame).isShown());
-		assertEquals("查看物流", str(R.id.bttnCenter));
-		assertEquals("确认收货", str(R.id.bttnRight));
+		assertEquals("查看物流", text(R.id.bttnCenter));
+		assertEquals("确认收货", text(R.id.bttnRight));
 		assertFalse(view(R.id.bttnLeft).isShown());
 
 		click(R.id.orderStatus);
-		assertEquals("订单状态", str(R.id.appTitle));
+		assertEquals("订单状态", text(R.id.appTitle));
 		ListView steps = view(R.id.listView);
 		assertEquals(4, steps.getCount());
 		assertEquals("商家已发货", text(steps.getChildAt(0), R.id.statuTitle));
@@ -239,7 +223,7 @@ public class OrderTest extends AppHarness {
 		assertEquals(7, order.status);
 		click(R.id.appBack);
 		top(MyOrdersPage.class);
-		assertEquals("the list reloads after a change", "暂无待收货的商品哦", str(R.id.nullText));
+		assertEquals("the list reloads after a change", "暂无待收货的商品哦", text(R.id.nullText));
 	}
 
 	@Test
@@ -254,17 +238,17 @@ public class OrderTest extends AppHarness {
 		click(list.getChildAt(0).findViewById(R.id.bttnCenter));
 		top(LogisticsDetail.class);
 		OrderApi.Track track = OrderApi.track(order.id);
-		assertEquals(order.orderSn, str(R.id.orderId));
-		assertEquals("运输中", str(R.id.orderState));
-		assertEquals(track.shippingName, str(R.id.logistCompany));
-		assertEquals(track.invoiceNo, str(R.id.logistId));
+		assertEquals(order.orderSn, text(R.id.orderId));
+		assertEquals("运输中", text(R.id.orderState));
+		assertEquals(track.shippingName, text(R.id.logistCompany));
+		assertEquals(track.invoiceNo, text(R.id.logistId));
 		ListView trace = view(R.id.listView);
 		assertEquals(1, trace.getCount());
 		back();
 
 		OrderApi.deliver(order.id);
 		click(list.getChildAt(0).findViewById(R.id.bttnCenter));
-		assertEquals("已签收", str(R.id.orderState));
+		assertEquals("已签收", text(R.id.orderState));
 		trace = view(R.id.listView);
 		assertEquals(2, trace.getCount());
 		assertEquals("【北京市北京市海淀区】快件已签收，签收人：张三", text(trace.getChildAt(0), R.id.titleText));
@@ -306,7 +290,7 @@ public class OrderTest extends AppHarness {
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(record.getChildAt(0), R.id.dayText));
 		assertEquals("确认收货 订单" + order.orderSn, text(record.getChildAt(0), R.id.login_title));
 		assertEquals("+399", text(record.getChildAt(0), R.id.loginText));
-		assertEquals("399", str(R.id.mifeeText));
+		assertEquals("399", text(R.id.mifeeText));
 	}
 
 	@Test
@@ -319,9 +303,9 @@ public class OrderTest extends AppHarness {
 		assertFalse(list.getChildAt(0).findViewById(R.id.bttnCenter).isShown());
 		click(list.getChildAt(0).findViewById(R.id.bttnRight));
 		top(AfterServicePage.class);
-		assertEquals("无线蓝牙耳机 降噪版", str(R.id.goodsName));
-		assertEquals("¥399.00", str(R.id.goodsPrice));
-		assertEquals("1", str(R.id.numText));
+		assertEquals("无线蓝牙耳机 降噪版", text(R.id.goodsName));
+		assertEquals("¥399.00", text(R.id.goodsPrice));
+		assertEquals("1", text(R.id.numText));
 
 		click(R.id.commitBttn);
 		assertEquals("请选择服务类型", toast());
@@ -334,18 +318,11 @@ public class OrderTest extends AppHarness {
 		assertEquals("请填写问题描述", toast());
 		assertEquals(7, order.status);
 		type(R.id.explainEdit, "左耳没有声音");
-		assertEquals("74", str(R.id.explainNum));
+		assertEquals("74", text(R.id.explainNum));
 
 		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		click(R.id.image1);
-		ShadowActivity.IntentForResult shot = shadowOf(agent).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-		Files.write(new File(Environment.getExternalStorageDirectory(), "xiaomi/xiaomi/picture/image.jpg").toPath(),
-				Files.readAllBytes(Paths.get("src/main/res/drawable/ic_photo_default.png")));
-		shadowOf(agent).receiveResult(shot.intent, Activity.RESULT_OK, null);
-		settle();
-		top(PaperCroper.class);
-		click(R.id.cropSure);
+		photograph();
 		top(AfterServicePage.class);
 		assertTrue(view(R.id.deleImage1).isShown());
 		assertTrue(view(R.id.image2Frame).isShown());
@@ -422,10 +399,7 @@ public class OrderTest extends AppHarness {
 
 	/** a logged-in user whose IOU is active, with a trade password and an address */
 	void buyer() {
-		user = login(PHONE);
-		user.tradePassword = "123456";
-		CreditApi.apply(user.id).ious = CreditApi.IOUS_ACTIVE;
-		ShopApi.addAddress(user, "张三", "13900000001", 10101, "学院路1号");
+		user = iousUser(PHONE);
 	}
 
 	/** the Mine tab's 我的订单 */
@@ -458,117 +432,11 @@ public class OrderTest extends AppHarness {
 		top(AfterServiceList.class);
 	}
 
-	/** the list's row at the position, scrolled into view */
-	View row(ListView list, int position) {
-		list.setSelection(position);
-		settle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/** a signature drawn on the pad, then submitted */
-	void sign() {
-		View pad = view(R.id.signature_pad);
-		long start = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		for (int i = 1; i <= 5; i++) {
-			pad.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 30, 20 + i * 10, 0));
-		}
-		pad.dispatchTouchEvent(MotionEvent.obtain(start, start + 120, MotionEvent.ACTION_UP, 180, 70, 0));
-		settle();
-		click(R.id.commitBttn);
-	}
-
-	/** a finger moved over the view */
-	void drag(View view, float x0, float y0, float x1, float y1) {
-		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE,
-					x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x1, y1, 0));
-		// the layout scrolls back as it is drawn
-		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 30; i++) {
-			agent.getWindow().getDecorView().draw(canvas);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		settle();
-	}
-
 	/** a tap on the view */
 	void tap(View view) {
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 50, 50, 0));
 		settle();
-	}
-
-	/** the phone's media scanner, which turns the camera's file:// output into a content uri before the camera starts */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/** the last shown view with the id, so a dialog's over its page's */
-	View shown(int id) {
-		return shown(agent.getWindow().getDecorView(), id, null);
-	}
-
-	static View shown(View view, int id, View last) {
-		if (!view.isShown()) {
-			return last;
-		}
-		if (view.getId() == id) {
-			last = view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				last = shown(((ViewGroup) view).getChildAt(i), id, last);
-			}
-		}
-		return last;
-	}
-
-	String str(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

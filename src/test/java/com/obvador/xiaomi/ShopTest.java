@@ -2,21 +2,14 @@ package com.obvador.xiaomi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +34,6 @@ import com.obvador.xiaomi.pages.SearchGoodsPage;
 import com.obvador.xiaomi.pages.SearchProductPage;
 import com.obvador.xiaomi.pages.WebViewPage;
 import com.obvador.xiaomi.widget.PagesLayout;
-import com.obvador.xiaomi.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.List;
@@ -51,7 +43,6 @@ import java.util.function.ToIntFunction;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stubserver.ShopApi;
 import stubserver.Users;
@@ -106,7 +97,7 @@ public class ShopTest extends AppHarness {
 		click(R.id.searchText);
 		type(R.id.searchWords, "冰箱");
 		click(R.id.searchBttn);
-		assertEquals("没有搜索到相关商品", str(R.id.nullText));
+		assertEquals("没有搜索到相关商品", text(R.id.nullText));
 		assertFalse(view(R.id.barLayout).isShown());
 		assertEquals(0, list.getAdapter().getCount());
 	}
@@ -117,7 +108,7 @@ public class ShopTest extends AppHarness {
 		GridView brands = view(R.id.dailyView);
 		click(brands.getChildAt(0));
 		top(SearchGoodsPage.class);
-		assertEquals("手机数码", str(R.id.titleText));
+		assertEquals("手机数码", text(R.id.titleText));
 		ListView list = view(R.id.listview);
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(view(R.id.promoteFrame).isSelected());
@@ -135,36 +126,36 @@ public class ShopTest extends AppHarness {
 		assertEquals("812人已购", text(list.getChildAt(0), R.id.saleNumber));
 
 		ShopApi.sales.put(1, 1000);
-		drag(view(R.id.freshLayout), 100, 20, 100, 420);
+		dragSlowly(view(R.id.freshLayout), 100, 20, 100, 420);
 		assertEquals("1000人已购", text(list.getChildAt(0), R.id.saleNumber));
 
 		tapRow(list, 1);
 		top(GoodsDetailsPage.class);
-		assertEquals("无线蓝牙耳机 降噪版", str(R.id.nameText));
+		assertEquals("无线蓝牙耳机 降噪版", text(R.id.nameText));
 	}
 
 	@Test
 	public void goodsDetailsPickInstalmentsAndSpecAndSwipeToTheDetail() {
 		launch();
 		openGoods(0);
-		assertEquals("智能手机 6.1英寸 双卡双待", str(R.id.nameText));
-		assertEquals("¥2999.00", str(R.id.priceText));
-		assertEquals("9.1折", str(R.id.loseText));
-		assertEquals("原价￥3299", str(R.id.yuanJia));
-		assertEquals("销量356笔", str(R.id.xiaoLiang));
-		assertEquals("分期购机送手机壳", str(R.id.youMessage));
-		assertEquals("有货", str(R.id.stockText));
-		assertEquals("12期", str(R.id.stageText));
-		assertEquals("¥258.04", str(R.id.payMonth));
+		assertEquals("智能手机 6.1英寸 双卡双待", text(R.id.nameText));
+		assertEquals("¥2999.00", text(R.id.priceText));
+		assertEquals("9.1折", text(R.id.loseText));
+		assertEquals("原价￥3299", text(R.id.yuanJia));
+		assertEquals("销量356笔", text(R.id.xiaoLiang));
+		assertEquals("分期购机送手机壳", text(R.id.youMessage));
+		assertEquals("有货", text(R.id.stockText));
+		assertEquals("12期", text(R.id.stageText));
+		assertEquals("¥258.04", text(R.id.payMonth));
 		assertEquals(2, ((com.obvador.xiaomi.widget.UiPagerView) view(R.id.pagerView)).getAdapter().getCount());
 
 		click(R.id.stageFrame);
 		assertTrue(shows("3期"));
 		tap("6期");
-		assertEquals("6期", str(R.id.stageText));
-		assertEquals("x6期", str(R.id.monthText));
+		assertEquals("6期", text(R.id.stageText));
+		assertEquals("x6期", text(R.id.monthText));
 		// 2999/6 + 0.5*(7/12)*2999/100
-		assertEquals("¥508.58", str(R.id.payMonth));
+		assertEquals("¥508.58", text(R.id.payMonth));
 
 		click(R.id.dataFrame);
 		assertTrue(shown(R.id.lableBttn).isShown());
@@ -172,15 +163,15 @@ public class ShopTest extends AppHarness {
 		tap("128G");
 		assertEquals("¥3499.00", ((TextView) shown(R.id.goodsPrice)).getText().toString());
 		click(shown(R.id.sureBttn));
-		assertEquals("¥3499.00", str(R.id.priceText));
-		assertTrue(str(R.id.dataText), str(R.id.dataText).contains("128G"));
-		assertEquals("6期", str(R.id.stageText));
+		assertEquals("¥3499.00", text(R.id.priceText));
+		assertTrue(text(R.id.dataText), text(R.id.dataText).contains("128G"));
+		assertEquals("6期", text(R.id.stageText));
 
 		PagesLayout tabs = view(R.id.tabLayout);
 		View pager = view(R.id.pagerView);
-		drag(pager, pager.getWidth() - 10, 50, 10, 50);
+		dragSlowly(pager, pager.getWidth() - 10, 50, 10, 50);
 		assertEquals(0, tabs.getScrollX());
-		drag(pager, pager.getWidth() - 10, 50, 10, 50);
+		dragSlowly(pager, pager.getWidth() - 10, 50, 10, 50);
 		assertEquals(tabs.getWidth(), tabs.getScrollX());
 		click(R.id.dataBack);
 		assertEquals(0, tabs.getScrollX());
@@ -238,13 +229,13 @@ public class ShopTest extends AppHarness {
 		assertEquals(4599, order.amount, 0.001);
 		assertEquals(3000, order.iousMoney, 0.001);
 		assertFalse(order.submitted);
-		assertEquals("轻薄笔记本电脑 14英寸", str(R.id.nameText));
-		assertEquals("¥4599.00", str(R.id.orderTotal));
-		assertEquals("¥1599.00", str(R.id.firstPay));
-		assertEquals("共使用1张，已优惠50.0元", str(R.id.couponsText));
-		assertEquals("¥2950.00", str(R.id.iousPay));
+		assertEquals("轻薄笔记本电脑 14英寸", text(R.id.nameText));
+		assertEquals("¥4599.00", text(R.id.orderTotal));
+		assertEquals("¥1599.00", text(R.id.firstPay));
+		assertEquals("共使用1张，已优惠50.0元", text(R.id.couponsText));
+		assertEquals("¥2950.00", text(R.id.iousPay));
 		// 24 instalments: 2950/24 + 0.5*(25/48)*2950/100 = 122.92 + 7.68
-		assertEquals("¥130.60(含服务费7.68元)x24期", str(R.id.monthPay));
+		assertEquals("¥130.60(含服务费7.68元)x24期", text(R.id.monthPay));
 		assertTrue(view(R.id.hasInvoice).isSelected());
 		click(R.id.noInvoice);
 		assertFalse(view(R.id.hasInvoice).isSelected());
@@ -298,13 +289,13 @@ public class ShopTest extends AppHarness {
 
 		click(list.getChildAt(1).findViewById(R.id.modifyImage));
 		top(ModifyAddressPage.class);
-		assertEquals("张三", str(R.id.nameEdit));
+		assertEquals("张三", text(R.id.nameEdit));
 		type(R.id.nameEdit, "张小三");
 		click(R.id.areaFrame);
 		tap("湖北省");
 		tap("宜昌市");
 		tap("西陵区");
-		assertEquals("湖北省宜昌市西陵区", str(R.id.areaText));
+		assertEquals("湖北省宜昌市西陵区", text(R.id.areaText));
 		click(R.id.commitBttn);
 		top(AddressListPage.class);
 		assertEquals("修改成功", toast());
@@ -314,9 +305,9 @@ public class ShopTest extends AppHarness {
 
 		click(list.getChildAt(1).findViewById(R.id.selectLayout));
 		top(OrderFirmPage.class);
-		assertEquals("张小三", str(R.id.userName));
-		assertEquals("13900000001", str(R.id.userPhone));
-		assertEquals("湖北省宜昌市西陵区学院路1号", str(R.id.addressText));
+		assertEquals("张小三", text(R.id.userName));
+		assertEquals("13900000001", text(R.id.userPhone));
+		assertEquals("湖北省宜昌市西陵区学院路1号", text(R.id.addressText));
 	}
 
 	@Test
@@ -325,7 +316,7 @@ public class ShopTest extends AppHarness {
 		ShopApi.addAddress(user, "张三", "13900000001", 10101, "学院路1号");
 		openGoods(2);
 		placeOrder("1599");
-		assertEquals("北京市北京市海淀区学院路1号", str(R.id.addressText));
+		assertEquals("北京市北京市海淀区学院路1号", text(R.id.addressText));
 		click(R.id.agreeImage);
 		click(R.id.confirmBttn);
 		password("654321");
@@ -337,8 +328,8 @@ public class ShopTest extends AppHarness {
 		password(TRADE);
 
 		top(PaymentPage.class);
-		assertEquals("支付", str(R.id.appTitle));
-		assertEquals("1599元", str(R.id.paymentValues));
+		assertEquals("支付", text(R.id.appTitle));
+		assertEquals("1599元", text(R.id.paymentValues));
 		ListView methods = view(R.id.listview);
 		assertEquals(2, methods.getAdapter().getCount());
 		assertTrue(methods.getChildAt(0).findViewById(R.id.repayFrame).isSelected());
@@ -414,8 +405,8 @@ public class ShopTest extends AppHarness {
 		click(shown(R.id.placeBttn));
 		top(OrderFirmPage.class);
 		assertFalse(view(R.id.firstFrame).isShown());
-		assertEquals("共使用1张，已优惠10.0元", str(R.id.couponsText));
-		assertEquals("¥389.00", str(R.id.iousPay));
+		assertEquals("共使用1张，已优惠10.0元", text(R.id.couponsText));
+		assertEquals("¥389.00", text(R.id.iousPay));
 		click(R.id.agreeImage);
 		click(R.id.confirmBttn);
 		password(TRADE);
@@ -444,7 +435,7 @@ public class ShopTest extends AppHarness {
 		assertTrue("ends in two days", list.getChildAt(1).findViewById(R.id.dayText).isSelected());
 
 		click(R.id.hasFrame);
-		assertEquals("暂无已使用优惠券", str(R.id.nullText));
+		assertEquals("暂无已使用优惠券", text(R.id.nullText));
 		ShopApi.coupons(user).get(1).used = true;
 		click(R.id.noFrame);
 		assertEquals(1, list.getAdapter().getCount());
@@ -460,12 +451,12 @@ public class ShopTest extends AppHarness {
 		top(MyOrdersPage.class);
 		tap("支付");
 		top(PaymentPage.class);
-		assertEquals("1599元", str(R.id.paymentValues));
+		assertEquals("1599元", text(R.id.paymentValues));
 		PayTask.setNextResult("9000");
 		click(R.id.confirmBttn);
 		await(() -> top() instanceof PayStatusPage);
-		assertEquals("支付成功", str(R.id.statusText));
-		assertEquals("您已还款1599.00元", str(R.id.messageText));
+		assertEquals("支付成功", text(R.id.statusText));
+		assertEquals("您已还款1599.00元", text(R.id.messageText));
 		assertEquals(1, order.zhifuStatus);
 		click(R.id.confirmBttn);
 		top(MyOrdersPage.class);
@@ -530,89 +521,5 @@ public class ShopTest extends AppHarness {
 		click(R.id.commitBttn);
 		assertEquals("添加成功", toast());
 		top(AddressListPage.class);
-	}
-
-	/** WeChat answers the pay request: its entry activity starts and hands the answer on */
-	void deliverWechatResult() {
-		Intent intent = WXAPIFactory.deliverPayResult(app);
-		Robolectric.buildActivity(WXPayEntryActivity.class, intent).setup();
-		settle();
-	}
-
-	void tapRow(ListView list, int position) {
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		settle();
-	}
-
-	/** the shown view with the text, tapped where it takes taps */
-	void tap(String text) {
-		View found = find(agent.getWindow().getDecorView(), text, null);
-		assertNotNull("not shown: " + text, found);
-		for (View v = found; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (v.hasOnClickListeners()) {
-				click(v);
-				return;
-			}
-			if (v.getParent() instanceof AdapterView) {
-				tapRow((ListView) v.getParent(), ((ListView) v.getParent()).getPositionForView(v));
-				return;
-			}
-		}
-		fail("nothing to tap at " + text);
-	}
-
-	static View find(View view, String text, View last) {
-		if (!view.isShown()) {
-			return last;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			last = view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				last = find(((ViewGroup) view).getChildAt(i), text, last);
-			}
-		}
-		return last;
-	}
-
-	/** the last shown view with the id, so a dialog's over its page's */
-	View shown(int id) {
-		return shown(agent.getWindow().getDecorView(), id, null);
-	}
-
-	static View shown(View view, int id, View last) {
-		if (!view.isShown()) {
-			return last;
-		}
-		if (view.getId() == id) {
-			last = view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				last = shown(((ViewGroup) view).getChildAt(i), id, last);
-			}
-		}
-		return last;
-	}
-
-	String str(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** a finger moved slowly over the view */
-	void drag(View view, float fromX, float fromY, float toX, float toY) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-		for (int i = 1; i <= 20; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, MotionEvent.ACTION_MOVE,
-					fromX + (toX - fromX) * i / 20, fromY + (toY - fromY) * i / 20, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 840, MotionEvent.ACTION_UP, toX, toY, 0));
-		settle();
 	}
 }

@@ -26,22 +26,34 @@ public class ImageCroper extends PageSingle {
 	Bitmap mBitmap;
 	boolean finished = false;
 
+	/** 页面布局(PaperCroper换成证件的裁剪框) */
+	int getLayout() {
+		return R.layout.image_croper;
+	}
+
+	void setImage(Bitmap bitmap) {
+		croperView = (UiCroperView) findViewById(R.id.croperView);
+		croperView.setImageBitmap(bitmap);
+	}
+
+	Bitmap getCropImage() {
+		return croperView.getCropImage();
+	}
+
 	@Override
 	public void onBuild() {
 		super.onBuild();
-		setContentView(R.layout.image_croper);
+		setContentView(getLayout());
 
-		croperView = (UiCroperView) findViewById(R.id.croperView);
 		View cropSure = findViewById(R.id.cropSure);
 		View cropCancel = findViewById(R.id.cropCancel);
 
 		Bundle extras = getExtras();
 		String filepath = extras == null ? null : extras.getString("filepath");
 		mBitmap = decodeImage(filepath);
+		setImage(mBitmap);
 		if (mBitmap == null) {
 			doToast("图片读取失败");
-		} else {
-			croperView.setImageBitmap(mBitmap);
 		}
 
 		cropCancel.setOnClickListener(new View.OnClickListener() {
@@ -57,7 +69,7 @@ public class ImageCroper extends PageSingle {
 				if (finished) {
 					return;
 				}
-				String path = saveImage(ImageCroper.this, croperView.getCropImage());
+				String path = saveImage(ImageCroper.this, getCropImage());
 				if (path == null) {
 					doToast("图片裁剪失败");
 					return;
@@ -75,7 +87,7 @@ public class ImageCroper extends PageSingle {
 	public void onClose() {
 		super.onClose();
 		// 先从视图上拿掉再回收, 关闭动画期间不会画到已回收的图片
-		croperView.setImageBitmap(null);
+		setImage(null);
 		if (mBitmap != null) {
 			mBitmap.recycle();
 			mBitmap = null;

@@ -1,29 +1,24 @@
 package com.obvador.xiaomi.widget;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.view.animation.DecelerateInterpolator;
 
 /**
- * Pages side by side, one page per child, each as large as this layout. setPosition scrolls to a
+ * Pages side by side (see PagesLayout) that also follow a horizontal swipe. setPosition scrolls to a
  * page and always reports it to the OnPageListener, also when it is the page already shown, so
  * the listener can load the page's data. A horizontal swipe moves to the next or previous page
  * and reports it when the page changed.
  */
-public class PagerLayout extends ViewGroup {
+public class PagerLayout extends PagesLayout {
 
     public interface OnPageListener {
         public void onPageChange(int position);
     }
 
-    ValueAnimator scrollAnimator;
     OnPageListener mListener;
-    int position = 0;
 
     int maxumFling = 0;
     int minumFling = 0;
@@ -56,82 +51,17 @@ public class PagerLayout extends ViewGroup {
         mListener = listener;
     }
 
+    @Override
     public void setPosition(int position) {
-        int count = getChildCount();
-        this.position = count == 0 ? 0 : Math.max(0, Math.min(position, count - 1));
-        smoothScroll();
+        super.setPosition(position);
         if (mListener != null) {
             mListener.onPageChange(this.position);
         }
     }
 
-    void smoothScroll() {
-        stopScroll();
-        int width = getWidth();
-        if (width == 0) {
-            // not laid out yet: onLayout scrolls to the page
-            return;
-        }
-        int fromX = getScrollX();
-        int endX = position * width;
-        // 1ms per pixel, at most 400ms
-        int duration = Math.min(Math.abs(endX - fromX), 400);
-        if (duration == 0) {
-            scrollTo(endX, 0);
-            return;
-        }
-        scrollAnimator = ValueAnimator.ofInt(fromX, endX);
-        scrollAnimator.setDuration(duration);
-        scrollAnimator.setInterpolator(new DecelerateInterpolator());
-        scrollAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                scrollTo((Integer) animation.getAnimatedValue(), 0);
-            }
-        });
-        scrollAnimator.start();
-    }
-
-    void stopScroll() {
-        if (scrollAnimator != null) {
-            scrollAnimator.cancel();
-            scrollAnimator = null;
-        }
-    }
-
-    boolean isScrolling() {
-        return scrollAnimator != null && scrollAnimator.isStarted();
-    }
-
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        setMeasuredDimension(width, height);
-
-        int childWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-        int childHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-        int count = getChildCount();
-        for (int k = 0; k < count; k ++) {
-            getChildAt(k).measure(childWidthSpec, childHeightSpec);
-        }
-    }
-
-    @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int width = r - l;
-        int height = b - t;
-        int count = getChildCount();
-        for (int k = 0; k < count; k ++) {
-            getChildAt(k).layout(k * width, 0, (k + 1) * width, height);
-        }
-
-        if (position >= count) {
-            position = Math.max(0, count - 1);
-        }
-        if (!isScrolling() && !isDragging) {
-            scrollTo(position * width, 0);
-        }
+    boolean keepsScroll() {
+        return isScrolling() || isDragging;
     }
 
     @Override

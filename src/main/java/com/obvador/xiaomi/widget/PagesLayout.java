@@ -75,6 +75,11 @@ public class PagesLayout extends ViewGroup {
         return scrollAnimator != null && scrollAnimator.isStarted();
     }
 
+    /** true while something else than onLayout decides where the pages stand */
+    boolean keepsScroll() {
+        return isScrolling();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
@@ -101,7 +106,7 @@ public class PagesLayout extends ViewGroup {
         if (position >= count) {
             position = Math.max(0, count - 1);
         }
-        if (!isScrolling()) {
+        if (!keepsScroll()) {
             scrollTo(position * width, 0);
         }
     }
