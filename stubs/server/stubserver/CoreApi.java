@@ -82,7 +82,7 @@ public class CoreApi {
 						.put("sale_price", item.getString("sale_price"))
 						.put("rule", rule)
 						.put("picture_path", item.getString("picture_path"))
-						.put("buynumber", String.valueOf(item.getInt("buynumber")))
+						.put("buynumber", String.valueOf(ShopApi.sales(item.getInt("goods_id"))))
 						.put("permoney", perMoney(Double.parseDouble(item.getString("sale_price")), rule, item.getDouble("server_feilv"))));
 			}
 			JSONObject data = new JSONObject();

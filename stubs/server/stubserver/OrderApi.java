@@ -179,6 +179,11 @@ public class OrderApi {
 				throw new Reply.Failure(1, "请选择取消原因或添加备注");
 			}
 			track.cancelReason = title.isEmpty() ? note : note.isEmpty() ? title : title + "，" + note;
+			synchronized (ShopApi.class) {
+				// the goods go back on sale
+				ShopApi.stock.put(order.stockId, ShopApi.stock(order.stockId) + order.goodsNum);
+				ShopApi.sales.put(order.goodsId, ShopApi.sales(order.goodsId) - order.goodsNum);
+			}
 			move(order, 11, "订单已取消", "取消原因：" + track.cancelReason + (order.zhifuStatus == 1 ? "<br>首付款将原路退回" : ""));
 			return Reply.ok("", "订单已取消");
 		});

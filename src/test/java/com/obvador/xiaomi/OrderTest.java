@@ -97,6 +97,7 @@ public class OrderTest extends AppHarness {
 	public void cancelNeedsAReasonOrANoteThenTheCancelledOrderIsDeleted() throws Exception {
 		buyer();
 		ShopApi.Order order = OrderApi.place(user, EARPHONES, false);
+		int stock = ShopApi.stock(order.stockId);
 		myOrders();
 		ListView list = view(R.id.listView);
 		click(list.getChildAt(0).findViewById(R.id.bttnLeft));
@@ -115,6 +116,7 @@ public class OrderTest extends AppHarness {
 		assertFalse(shows("取消原因"));
 		assertEquals(11, order.status);
 		assertEquals("不想买了，买重了", OrderApi.track(order.id).cancelReason);
+		assertEquals("the goods go back on sale", stock + order.goodsNum, ShopApi.stock(order.stockId));
 		assertEquals("暂无未完成的商品哦", text(R.id.nullText));
 
 		click(R.id.received);
