@@ -35,6 +35,7 @@ public class JobApi {
 
 	static void register() {
 		StubServer.onReset(JobApi::reset);
+		AccountApi.figures.add(JobApi::figures);
 		StubServer.route("PartTimeJob", "index", JobApi::index);
 		StubServer.route("PartTimeJob", "organizationJob", JobApi::organizationJob);
 		StubServer.route("PartTimeJob", "jobDetailed", JobApi::jobDetailed);
@@ -99,6 +100,17 @@ public class JobApi {
 	public static synchronized int groupOf(int userId) {
 		Integer id = members.get(userId);
 		return id == null ? 0 : id;
+	}
+
+	/** the Mine tab's and the profile's figures of the user's group */
+	static void figures(Users.User user, JSONObject data) throws Exception {
+		int group = groupOf(user.id);
+		if (data.has("organization_start")) {
+			data.put("organization_start", group != 0 ? 1 : 0);
+		}
+		if (data.has("user_organization_start")) {
+			data.put("user_organization_start", group != 0 ? 2 : CreditApi.basicDone(user) ? 1 : 0).put("organization", group);
+		}
 	}
 
 	static LinkedHashMap<Integer, JSONObject> mine(int userId) {

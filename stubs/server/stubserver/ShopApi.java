@@ -171,7 +171,8 @@ public class ShopApi {
 				.put("error_code", 0).put("message", "成功").put("data", shop().getJSONArray("keywords"))));
 
 		StubServer.route("Shopping", "shoplist", req -> {
-			String words = req.str("goodsname").trim().toLowerCase();
+			String searched = req.str("goodsname").trim();
+			String words = searched.toLowerCase();
 			int brand = req.num("brandid");
 			List<JSONObject> found = new ArrayList<JSONObject>();
 			for (JSONObject goods : goods()) {
@@ -210,7 +211,7 @@ public class ShopApi {
 						.put("attribute", goods.getString("attribute"))
 						.put("permoney", CoreApi.perMoney(Double.parseDouble(goods.getString("sale_price")), rule, goods.getDouble("server_feilv"))));
 			}
-			return new JSONObject().put("hotword", shop().getJSONArray("keywords").getString(0)).put("shopM", list);
+			return new JSONObject().put("hotword", searched.isEmpty() ? shop().getJSONArray("keywords").getString(0) : searched).put("shopM", list);
 		});
 
 		StubServer.route("Shopping", "shopdetail", req -> {

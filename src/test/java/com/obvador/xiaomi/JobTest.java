@@ -29,6 +29,7 @@ import java.time.format.DateTimeFormatter;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.CreditApi;
 import stubserver.JobApi;
 import stubserver.StubServer;
 import stubserver.Users;
@@ -223,9 +224,32 @@ public class JobTest extends AppHarness {
 		click(R.id.settingText);
 		top(GroupDetailsPage.class);
 		assertEquals("脱离", text(R.id.addIn));
+		back();
+		back();
+
+		// the Mine tab and the profile's 我的组织 know the group
+		mine();
+		assertEquals("已连接组织", text(R.id.nameStatus));
+		click(R.id.userImage);
+		click(R.id.myGroupFrame);
+		top(GroupDetailsPage.class);
+		assertEquals("北大青年志愿者协会", text(R.id.userName));
 		click(R.id.addIn);
 		assertEquals("已脱离组织", toast());
 		assertEquals(0, JobApi.groupOf(user.id));
+
+		// no group and the basic information complete: 我的组织 leads to the groups to join
+		CreditApi.Apply apply = CreditApi.apply(user.id);
+		apply.realname = "张三";
+		apply.schoolid = 4;
+		apply.idFront = apply.idBack = apply.studentCard = StubServer.keepUpload(png());
+		apply.contacts = CreditTest.contacts();
+		back();
+		back();
+		mine();
+		click(R.id.userImage);
+		click(R.id.myGroupFrame);
+		top(AddOrganize.class);
 	}
 
 	// ---- steps ----

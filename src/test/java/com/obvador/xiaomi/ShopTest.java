@@ -86,6 +86,7 @@ public class ShopTest extends AppHarness {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("无线蓝牙耳机 降噪版", text(list.getChildAt(0), R.id.goodsName));
 		assertEquals("812人已购", text(list.getChildAt(0), R.id.saleNumber));
+		assertEquals("the bar keeps the word searched", "耳机", text(R.id.searchText));
 
 		click(R.id.searchText);
 		top(SearchProductPage.class);
@@ -109,6 +110,7 @@ public class ShopTest extends AppHarness {
 		click(brands.getChildAt(0));
 		top(SearchGoodsPage.class);
 		assertEquals("手机数码", text(R.id.titleText));
+		assertEquals("no word: the first hot keyword", "手机", text(R.id.searchText));
 		ListView list = view(R.id.listview);
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(view(R.id.promoteFrame).isSelected());

@@ -105,11 +105,9 @@ public class PerfectInformationThree extends PageSingle {
 
         commitBttn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // These checks run before the styeId branch, so every path requires both sides of
-                // the ID card, the student card count to be 1 and the contact count to be 2.
-                if(idcardnumber != 2) {
-                    doToast("请拍照二代身份证正反面");
-                } else if(studentnumber != 1) {
+                // These checks run before the styeId branch, so every path requires the student
+                // card count to be 1 and the contact count to be 2.
+                if(studentnumber != 1) {
                     doToast("请提交学生证正面图片");
                 } else if(phonenumber != 2) {
                     doToast("请提交第三联系人");
