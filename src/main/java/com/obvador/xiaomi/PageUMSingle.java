@@ -77,10 +77,11 @@ public class PageUMSingle extends PageSingle {
 			message = JSONUtils.getJSONString(json, "message");
 			if (error_code == 0) {
 				if (JSONUtils.getJSONObjectText(json, "data")) {
-					icon = json.getString("icon");
-					title = json.getString("title");
-					description = json.getString("description");
-					weburl = json.getString("weburl");
+					JSONObject shareData = json.getJSONObject("data");
+					icon = shareData.getString("icon");
+					title = shareData.getString("title");
+					description = shareData.getString("description");
+					weburl = shareData.getString("weburl");
 				}
 			}
 		} catch (Exception e) {
