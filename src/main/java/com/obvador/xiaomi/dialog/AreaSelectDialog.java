@@ -137,6 +137,7 @@ public class AreaSelectDialog extends PageDialog {
 				cityText.setTextColor(getResources().getColor(R.color.color199de8));
 				cityText.setText("请选择");
 				cityLine.setVisibility(View.VISIBLE);
+				distLayout.setVisibility(View.GONE);
 				valuesCity="";
 				valuesDist="";
 				typeId=2;
