@@ -62,7 +62,7 @@ public class GoodsDataDialog extends PageDialog {
 	 * exists right after loading.
 	 */
 	List<GroupObject> grouplist=new ArrayList<GroupObject>();
-	List<GoodsObject> goodslist=null;
+	List<GoodsObject> goodslist=new ArrayList<GoodsObject>();
 	GroupAdapter groupAdapter=null;
 	/**
 	 * Scratch list rebuilt from the isSelect flags before every use, in group order, holding at
@@ -152,6 +152,8 @@ public class GoodsDataDialog extends PageDialog {
 					// to "0".
 					if((num-1)>0){
 						numText.setText(String.valueOf(num-1));
+					}else if(num<1){
+						numText.setText("1");
 					}else{
 						Toast.makeText(getContext(), "别减了，再减受不了了", Toast.LENGTH_SHORT).show();
 					}
