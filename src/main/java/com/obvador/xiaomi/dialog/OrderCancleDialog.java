@@ -59,10 +59,12 @@ public class OrderCancleDialog extends PageDialog {
 			
 			@Override
 			public void onClick(View v) {
-				for(ClearObject o:clearList){
-					o.isSelect=false;
+				if(clearAdapter!=null){
+					for(ClearObject o:clearList){
+						o.isSelect=false;
+					}
+					clearAdapter.updateList(clearList);
 				}
-				clearAdapter.updateList(clearList);
 				mf_ed.setText("");
 				hide();
 			}
@@ -107,7 +109,8 @@ public class OrderCancleDialog extends PageDialog {
 						for(ClearObject o:clearList){
 							o.isSelect=false;
 						}
-						clearAdapter.updateList(clearList);
+						if(clearAdapter!=null)
+							clearAdapter.updateList(clearList);
 						mf_ed.setText("");
 						hide();
 					}
