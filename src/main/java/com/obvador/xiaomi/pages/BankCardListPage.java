@@ -159,7 +159,7 @@ public class BankCardListPage extends PageSingle{
 		int    error_code = -1;
 		String message = null;
 		
-		datalist = new ArrayList<BankObject>();
+		List<BankObject> list = new ArrayList<BankObject>();
 		
 		try{
 			JSONObject json = new JSONObject(result);
@@ -179,7 +179,7 @@ public class BankCardListPage extends PageSingle{
 						String bank = JSONUtils.getJSONString(json1, "bank");
 						String img  = JSONUtils.getJSONString(json1, "img");
 						BankObject data = new BankObject(id,banknumber,bank,img);
-						datalist.add(data);
+						list.add(data);
 					}
 				}
 			}
@@ -192,6 +192,7 @@ public class BankCardListPage extends PageSingle{
 		}
 		
 		if(error_code == 0){
+			datalist = list;
 			if(mAdapter == null){
 				mAdapter = new BankAdapter(getLayoutInflater(),datalist);
 				listView.setAdapter(mAdapter);
