@@ -235,7 +235,7 @@ public class BillApi {
 				return new Reply(4, "本期账单已还清", flags, null);
 			}
 			JSONObject data = obj("loanid", bill.loan.loanid, "amount", bill.money, "hadpay_amount", paid(bill),
-					"lastdate", date(p.due), "is_fenqi", bill.periods.size() > 1 ? 1 : 0, "faxi_text", fineText(p),
+					"faxi_amount", overdue(p) ? cents(Math.max(0, penalty(p) - p.paid)) : 0, "lastdate", date(p.due), "is_fenqi", bill.periods.size() > 1 ? 1 : 0, "faxi_text", fineText(p),
 					"is_history", flags.get("is_history"), "is_seeedu", flags.get("is_seeedu"),
 					"bill_info", billInfo(bill, p), "repaylog", new JSONArray(p.log));
 			if (saving(bill) > 0) {

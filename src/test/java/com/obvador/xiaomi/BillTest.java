@@ -98,6 +98,18 @@ public class BillTest extends AppHarness {
 		assertEquals("the loan goes on", 8, loan.status);
 	}
 
+	/** the same loan paid out 40 days ago: its first instalment is overdue */
+	@Test
+	public void anOverdueLoanBillShowsItsPenalty() throws Exception {
+		CreditApi.Loan loan = BillApi.lend(borrower(), 1200, 3);
+		loan.time = new Date(loan.time.getTime() - 40 * 86400000L);
+		launch();
+		click(R.id.semilBttn);
+		top(BillDetailsPage.class);
+		assertTrue(view(R.id.overdueText).isShown());
+		assertTrue(text(R.id.overdueText), text(R.id.overdueText).matches("\\+[1-9]\\d*\\.\\d\\d\\(违约金\\)"));
+	}
+
 	@Test
 	public void theLoanIsRepaidAheadByWechatFromTheMineTabAndItsHistoryAndScheduleStay() throws Exception {
 		Users.User user = borrower();

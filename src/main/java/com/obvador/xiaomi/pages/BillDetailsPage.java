@@ -263,6 +263,7 @@ public class BillDetailsPage extends PageSingle {
 				loanid = JSONUtils.getJSONInt(child, "loanid");
 				amount = JSONUtils.getJSONFloat(child, "amount");
 				hadpay_amount = JSONUtils.getJSONFloat(child, "hadpay_amount");
+				faxi_amount = JSONUtils.getJSONFloat(child, "faxi_amount");
 				lastdate = JSONUtils.getJSONString(child, "lastdate");
 				is_fenqi = JSONUtils.getJSONInt(child, "is_fenqi");
 				faxi_text = JSONUtils.getJSONString(child, "faxi_text");
