@@ -141,6 +141,11 @@ public class CouponListPage extends PageSingle {
         hasFrame.setSelected(hasFrame == v);
         // Switching tabs always reloads from the first page, because the list holds one tab's
         // coupons at a time.
+        datalist.clear();
+        curr_page = PAGE_FROM - 1;
+        if (mAdapter != null) {
+            mAdapter.updateDataList(datalist);
+        }
         getEnvelopeData(true);
     }
 
