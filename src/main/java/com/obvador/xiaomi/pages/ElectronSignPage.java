@@ -306,7 +306,7 @@ public class ElectronSignPage extends PageSingle {
 
 	/**
 	 * Writes the bitmap as a JPEG named by the current millisecond. The bitmap is recycled
-	 * afterwards, so it cannot be used again. A write failure still returns the path.
+	 * afterwards, so it cannot be used again. A write failure returns an empty path.
 	 */
 	private String createFile(Bitmap bitmap) {
 		String filepath = "";
@@ -327,13 +327,17 @@ public class ElectronSignPage extends PageSingle {
 		file = new File(filepath);
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			bitmap.recycle();
 			fos.flush();
 			fos.close();
+			if (!written) {
+				filepath = "";
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			filepath = "";
 		}
 		return filepath;
 
