@@ -45,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stubserver.ShopApi;
+import stubserver.StubServer;
 import stubserver.Users;
 
 public class ShopTest extends AppHarness {
@@ -137,7 +138,7 @@ public class ShopTest extends AppHarness {
 	}
 
 	@Test
-	public void goodsDetailsPickInstalmentsAndSpecAndSwipeToTheDetail() {
+	public void goodsDetailsPickInstalmentsAndSpecAndSwipeToTheDetail() throws Exception {
 		launch();
 		openGoods(0);
 		assertEquals("智能手机 6.1英寸 双卡双待", text(R.id.nameText));
@@ -167,6 +168,15 @@ public class ShopTest extends AppHarness {
 		click(shown(R.id.sureBttn));
 		assertEquals("¥3499.00", text(R.id.priceText));
 		assertTrue(text(R.id.dataText), text(R.id.dataText).contains("128G"));
+		assertEquals("6期", text(R.id.stageText));
+
+		// a price with cents is worked out as well
+		StubServer.seed().getJSONArray("goods").getJSONObject(0).getJSONArray("goods_attr").getJSONObject(1).put("price", 3499.5);
+		click(R.id.stageFrame);
+		tap("3期");
+		assertEquals("¥3499.50", text(R.id.priceText));
+		click(R.id.stageFrame);
+		tap("6期");
 		assertEquals("6期", text(R.id.stageText));
 
 		PagesLayout tabs = view(R.id.tabLayout);

@@ -260,7 +260,7 @@ public class GoodsDetailsPage extends PageSingle
                 stageText.setText(object.content);
 
                 float charge = Float.valueOf(sale_price)*server_feilv/100;
-                int rule = Integer.parseInt(sale_price)/fenqi_times;
+                int rule = (int)(Float.parseFloat(sale_price)/fenqi_times);
                 double sum = rule+charge;
                 payMonth.setText(Html.fromHtml("<font color='#dd2e44'><big>¥" 
                 + new DecimalFormat("##########0.00").format(sum) + "</big></font>"
@@ -291,7 +291,7 @@ public class GoodsDetailsPage extends PageSingle
                 
                 
                 float charge = Float.parseFloat(sale_price)*server_feilv/100;
-                int rule = Integer.parseInt(sale_price)/fenqi_times;
+                int rule = fenqi_times > 0 ? (int)(Float.parseFloat(sale_price)/fenqi_times) : 0;
                 double sum = (rule+charge)*goods_num;
                 payMonth.setText(Html.fromHtml("<font color='#dd2e44'><big>¥" 
                     + new DecimalFormat("##########0.00").format(sum) + "</big></font> "
