@@ -199,8 +199,15 @@ public class JobTest extends AppHarness {
 				back();
 			}
 		}
+		// a login that the group's details ask for only reloads them; it joins nothing
+		Users.login(user);
 		tapRow(view(R.id.listView), 0);
+		top(LoginPage.class);
+		type(R.id.phoneEdit, "13800000004");
+		type(R.id.passwordEdit, "abc123");
+		click(R.id.loginBttn);
 		top(GroupDetailsPage.class);
+		assertEquals(0, JobApi.groupOf(user.id));
 		assertEquals("北大青年志愿者协会", text(R.id.userName));
 		assertEquals("加入", text(R.id.addIn));
 		click(R.id.addIn);

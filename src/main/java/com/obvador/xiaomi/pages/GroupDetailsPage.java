@@ -185,7 +185,7 @@ public class GroupDetailsPage extends PageSingle {
 				app.setUserToken(null);
 				PageIntent intent = new PageIntent(GroupDetailsPage.this,
 						LoginPage.class);
-				startPagementForResult(intent, REQUEST_LOGIN);
+				startPagementForResult(intent, REQUEST_LOGIN_INFO);
 			}
 			doToast(message);
 		}
@@ -353,8 +353,15 @@ public class GroupDetailsPage extends PageSingle {
 		}
 	}
 	private final static int REQUEST_LOGIN = 1;
+	private final static int REQUEST_LOGIN_INFO = 2;
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
+		if (requestCode == REQUEST_LOGIN_INFO && -1 == resultCode) {
+			if (data != null && data.getBoolean("login")) {
+				getGroupIndex();
+			}
+			return;
+		}
 		if (requestCode == REQUEST_LOGIN && -1 == resultCode) {
 			if (data != null && data.getBoolean("login")) {
 				if(is_join == 0){
