@@ -30,6 +30,7 @@ import com.obvador.xiaomi.tools.RegHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +42,7 @@ public class IDCardImagePage extends PageSingle {
 	private static final int CODE_CAMERA	= 2;
 	private static final int REQUEST_COPRER	= 3;
 	private static final int REQUEST_DELETE	= 4;
-	ArrayList<String> idCardlist = null;
+	ArrayList<String> idCardlist = new ArrayList<>(Arrays.asList("", ""));
 	int styeId = 0;
 	LinearLayout idCardZheng = null;
 	ImageView idZhengImage = null;
