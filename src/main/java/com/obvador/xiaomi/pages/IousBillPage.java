@@ -181,6 +181,7 @@ public class IousBillPage extends PageSingle {
 		loadImage.setVisibility(View.GONE);
 		// A fresh list is built on every result, so an error or empty "data" leaves the adapter's
 		// old list untouched until the next successful load replaces it.
+		List<BillObject> shownList = datalist;
 		datalist = new ArrayList<BillObject>();
 		int error_code;
 		String message;
@@ -243,6 +244,7 @@ public class IousBillPage extends PageSingle {
 			listView.setAdapter(mAdapter);
 
 		} else {
+			datalist = shownList;
 			// Error code 2 drops the stored token and opens the login page; a successful login
 			// comes back through onPagementResult and reloads the list.
 			if (error_code == 2) {
