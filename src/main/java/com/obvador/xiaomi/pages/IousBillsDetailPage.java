@@ -221,7 +221,7 @@ public class IousBillsDetailPage extends PageSingle {
 			error_code=json.getInt("error_code");
 			message=JSONUtils.getJSONString(json, "message");
 
-			Log.e("JSONBILL", "json  :"+json);
+			Log.e("JSONBILL", "error_code  :"+error_code);
 			
 			if(error_code==0){
 				if(JSONUtils.getJSONObjectText(json, "data")){
