@@ -162,6 +162,8 @@ public class MessageListPage extends PageSingle {
 	private void getMessageData(final boolean refresh) {
 		if (!JSONUtils.isNetwork(getActivity())) {
 			networkFrame.setVisibility(View.VISIBLE);
+			freshLayout.noticeGetmoreDone(false);
+			freshLayout.noticeRefreshDone(false);
 			return;
 		}
 		
@@ -262,6 +264,7 @@ public class MessageListPage extends PageSingle {
 		freshLayout.noticeDataAllLoad(error_code == 0 && size < PAGE_SIZE);
 		
 		if (error_code == 0) {
+			networkFrame.setVisibility(View.GONE);
 			nullFrame.setVisibility(datalist.size() > 0 ? View.GONE : View.VISIBLE);
 			messageImage.setVisibility(msg_noreads > 0 ? View.VISIBLE : View.GONE);
 			noticeIamge.setVisibility(sys_nums > 0 ? View.VISIBLE : View.GONE);
