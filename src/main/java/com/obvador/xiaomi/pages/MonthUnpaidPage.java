@@ -90,7 +90,7 @@ public class MonthUnpaidPage extends PageSingle {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				UnpaidObject month = datalist.get(position);
+				UnpaidObject month = mAdapter.datalist.get(position);
 				
 				PageIntent intent = new PageIntent(MonthUnpaidPage.this, IousBillsDetailPage.class);
 				Bundle extras = new Bundle();
@@ -182,7 +182,7 @@ public class MonthUnpaidPage extends PageSingle {
 		int error_code = -1;
 		String message = "", savemoney = "";
 		// The list is replaced on every result, so a failed refresh leaves datalist empty while
-		// the adapter still shows the previous list; item clicks read datalist directly.
+		// the adapter still shows the previous list; item clicks read the adapter's list.
 		datalist = new ArrayList<UnpaidObject>();
 		try {
 			JSONObject json = new JSONObject(response);
