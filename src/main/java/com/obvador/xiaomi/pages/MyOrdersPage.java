@@ -486,6 +486,13 @@ public class MyOrdersPage extends PageSingle {
 		public long getItemId(int position) {
 			return position;
 		}
+		private float parseMoney(String value){
+			try {
+				return Float.parseFloat(value);
+			} catch (Exception e) {
+				return 0f;
+			}
+		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if(convertView==null){
@@ -515,10 +522,10 @@ public class MyOrdersPage extends PageSingle {
 			saleNumber.setText("规格："+orders.attr_value+"　数量 :"+orders.num);											//设置数量（数量）
 			orderStatu.setTextColor(getResources().getColor(orders.order_status==4?R.color.colordd2e44:R.color.color199de8));		
 			orderStatu.setText(orders.status_message);																	//设置订单状态
-			billDetail.setVisibility(Float.valueOf(orders.everyMoneyOne)>0 ? View.VISIBLE : View.GONE);					//显示隐藏白条列表
-			goodsPrice.setText(Float.valueOf(orders.everyMoneyOne)>0 ? Html.fromHtml("<font color='#383838'>¥"+orders.goodsoneMoney+"期</font>") : "¥" + new DecimalFormat("##########0.00").format(Float.valueOf(orders.ious_money)));						//设置产品价格
-			payDetail.setText(Html.fromHtml("　订单总额    ¥"+new DecimalFormat("##########0.00").format(Float.valueOf(orders.ious_money)) ));
-			billDetail.setText(Html.fromHtml("<big>月供¥"+new DecimalFormat("##########0.00").format(Float.valueOf(orders.everyMoneyOne))+"</big>"+orders.everyMoneyTwo+"<big>x"+orders.fenqi_times+"期</big>"));
+			billDetail.setVisibility(parseMoney(orders.everyMoneyOne)>0 ? View.VISIBLE : View.GONE);					//显示隐藏白条列表
+			goodsPrice.setText(parseMoney(orders.everyMoneyOne)>0 ? Html.fromHtml("<font color='#383838'>¥"+orders.goodsoneMoney+"期</font>") : "¥" + new DecimalFormat("##########0.00").format(parseMoney(orders.ious_money)));						//设置产品价格
+			payDetail.setText(Html.fromHtml("　订单总额    ¥"+new DecimalFormat("##########0.00").format(parseMoney(orders.ious_money)) ));
+			billDetail.setText(Html.fromHtml("<big>月供¥"+new DecimalFormat("##########0.00").format(parseMoney(orders.everyMoneyOne))+"</big>"+orders.everyMoneyTwo+"<big>x"+orders.fenqi_times+"期</big>"));
 			/* 设置显示或隐藏底部按钮 */
 			bttnLeft.setVisibility(orders.order_status == 0 || orders.order_status == 1|| orders.order_status == 3 || orders.order_status == 4 || (orders.order_status == 7 && orders.shouhou_status == 2) || orders.order_status == 9 || (orders.order_status == 10 && orders.chakan_status != 3) || (orders.order_status == 10 && orders.shouhou_status == 2 && orders.chakan_status == 3) || orders.order_status == 12 ? View.VISIBLE : View.GONE);	
 			bttnCenter.setVisibility(orders.order_status == 6 || (orders.order_status == 7 && orders.shouhou_status == 2) || (orders.order_status == 10 && orders.shouhou_status == 2 && orders.chakan_status == 3) ? View.VISIBLE : View.GONE);
@@ -541,7 +548,7 @@ public class MyOrdersPage extends PageSingle {
 				bttnCenter.setText("查看物流");
 				bttnRight.setText("确认收货");
 			}else if(orders.order_status == 7 && orders.shouhou_status == 2){
-				bttnCenter.setVisibility(Float.valueOf(orders.ious_money) == 0 ? View.GONE : View.VISIBLE);
+				bttnCenter.setVisibility(parseMoney(orders.ious_money) == 0 ? View.GONE : View.VISIBLE);
 				bttnLeft.setText("查看物流");
 				bttnCenter.setText("查看白条");
 				bttnRight.setText("申请售后");
