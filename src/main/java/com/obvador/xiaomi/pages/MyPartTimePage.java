@@ -251,9 +251,9 @@ public class MyPartTimePage extends PageSingle {
 			JSONObject json1 = new JSONObject(safejson);
 			error_code = json1.getInt("error_code");
 			message = JSONUtils.getJSONString(json1, "message");
+			if(error_code == 0 && refresh)
+				datalist.clear();
 			if(error_code == 0 && JSONUtils.getJSONObjectText(json1, "data")) {
-				if(refresh)
-					datalist.clear();
 				JSONArray array = json1.getJSONArray("data");
 				size = array.length();
 				for(int i=0; i<size; i++) {
