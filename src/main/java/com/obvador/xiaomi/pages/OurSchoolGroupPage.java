@@ -79,10 +79,10 @@ public class OurSchoolGroupPage extends PageSingle {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// The position indexes the page's datalist, which is the same list the current
-				// adapter was built from. This holds because each result handler replaces datalist
-				// and the adapter together.
-				SchoolObject data = datalist.get(position);
+				// The position indexes the current adapter's own list, which is what the rows on
+				// screen were built from. A failed reload may replace datalist without replacing
+				// the adapter.
+				SchoolObject data = (SchoolObject) mAdapter.getItem(position);
 				PageIntent intent = new PageIntent(OurSchoolGroupPage.this, GroupDetailsPage.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", data.id);
