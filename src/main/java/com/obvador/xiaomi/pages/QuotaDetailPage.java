@@ -19,6 +19,7 @@ import com.obvador.xiaomi.object.HttpRequest;
 import com.obvador.xiaomi.tools.JSONUtils;
 import com.obvador.xiaomi.widget.QuotaView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -188,6 +189,8 @@ public class QuotaDetailPage extends PageSingle{
 				ious_total_txt	= JSONUtils.getJSONString(ious, "total_txt"); 
 				ious_canuse		= JSONUtils.getJSONString(ious, "canuse"); 
 				ious_haduse		= JSONUtils.getJSONString(ious, "haduse"); 
+			}else if(error_code==0){
+				throw new JSONException("data");
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
