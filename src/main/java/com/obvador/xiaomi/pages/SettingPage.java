@@ -391,8 +391,8 @@ public class SettingPage extends PageSingle {
 				if (JSONUtils.getJSONObjectText(json, "data")) {
 					json = json.getJSONObject("data");
 					receive_message = JSONUtils.getJSONInt(json, "receive_message");
-					JSONUtils.getJSONInt(json, "parttime_hours");
-					JSONUtils.getJSONInt(json, "parttime_date");
+					parttimeHours = JSONUtils.getJSONInt(json, "parttime_hours");
+					parttimeDate = JSONUtils.getJSONInt(json, "parttime_date");
 					JSONArray array;
 					if(JSONUtils.getJSONObjectText(json, "parttime_hours_s")) {
 						array = json.getJSONArray("parttime_hours_s");
