@@ -206,11 +206,13 @@ public class CreditTest extends AppHarness {
 		pickContact(7);
 		assertEquals("王五", text(R.id.criticalEdit));
 		assertEquals("13800138000", text(R.id.criticalPhone));
-		// the counselor's pick fills the second pair of fields, keeping the name typed there
+		// the counselor's pick fills the counselor's fields and leaves the emergency contact
 		click(R.id.counselorPhone);
 		pickContact(8);
+		assertEquals("赵老师", text(R.id.counselorEdit));
+		assertEquals("13700137000", text(R.id.counselorPhone));
 		assertEquals("王五", text(R.id.criticalEdit));
-		assertEquals("13700137000", text(R.id.criticalPhone));
+		assertEquals("13800138000", text(R.id.criticalPhone));
 		click(R.id.sureBttn);
 		assertEquals("手机号格式不正确", toast());
 		type(R.id.thirdPhone, "13900139000");
@@ -221,11 +223,11 @@ public class CreditTest extends AppHarness {
 		assertEquals("张建国", contacts.getJSONObject(0).getString("name"));
 		assertEquals("13900139000", contacts.getJSONObject(0).getString("phone"));
 		assertEquals("王五", contacts.getJSONObject(1).getString("name"));
-		assertEquals("13700137000", contacts.getJSONObject(1).getString("phone"));
+		assertEquals("13800138000", contacts.getJSONObject(1).getString("phone"));
 
 		click(R.id.relateFrame);
 		assertEquals("张建国", text(R.id.thirdEdit));
-		assertEquals("13700137000", text(R.id.criticalPhone));
+		assertEquals("13800138000", text(R.id.criticalPhone));
 	}
 
 	@Test

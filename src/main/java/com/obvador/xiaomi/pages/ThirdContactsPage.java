@@ -281,8 +281,8 @@ public class ThirdContactsPage extends PageSingle {
                                        return;
                             	   }else if(typeId == 3)
                             	   {
-                            		   if(!emergency.equals(""))
-                		                   		displayName = emergency;
+                            		   if(!counselor.equals(""))
+                		                   		displayName = counselor;
                             		   phoneNumber = phoneNumber.replace(" ","");
                             		   phoneNumber = phoneNumber.replace("-","");
                             		   if(phoneNumber.startsWith("+"))
@@ -291,12 +291,11 @@ public class ThirdContactsPage extends PageSingle {
                             		   }
                             		   if(phoneNumber.length()>11)
                             			   phoneNumber = phoneNumber.substring(0,11);
-                            		   criticalPhone.setText(phoneNumber);
-                            		   criticalPhone.setSelection(phoneNumber.length());
-                            		   criticalEdit.setText(displayName);
-                            		   criticalEdit.setSelection(displayName.length());
-                            		   criticalPhone.setTextColor(getResources().getColor(R.color.color383838));
-                            		   phonelist.set(1,new ContactObject("紧急联系人",displayName, phoneNumber));
+                            		   counselorPhone.setText(phoneNumber);
+                            		   counselorPhone.setSelection(phoneNumber.length());
+                            		   counselorEdit.setText(displayName);
+                            		   counselorEdit.setSelection(displayName.length());
+                            		   counselorPhone.setTextColor(getResources().getColor(R.color.color383838));
                             	   }
                             	   super.onActivityResult(requestCode, resultCode, data);
                             	   return;
@@ -313,6 +312,12 @@ public class ThirdContactsPage extends PageSingle {
 	 private void getContactData() 
 	 {
 		networkFrame.setVisibility(JSONUtils.isNetwork(getActivity())?View.GONE:View.VISIBLE);
+		if(phonelist == null)
+		{
+			phonelist = new ArrayList<ContactObject>();
+			phonelist.add(0, new ContactObject("", "", ""));
+			phonelist.add(1, new ContactObject("", "", ""));
+		}
 		if(!JSONUtils.isNetwork(getActivity()))	return;
 		loadImage.setImageDrawable(App.drawable);
 		loadImage.setVisibility(View.VISIBLE);
