@@ -410,9 +410,10 @@ public class FreshLayout extends FrameLayout {
                 }
                 break;
             default:
-                if (isHorizontal)
+                if (isHorizontal) {
                     super.dispatchTouchEvent(event);
-                else {
+                    performRefreshEvent(event);
+                } else {
                     if (!cancleEvent) super.dispatchTouchEvent(event);
                     // UP and CANCEL always reach performRefreshEvent, which settles the scroll and
                     // ends touchState.
@@ -513,8 +514,8 @@ public class FreshLayout extends FrameLayout {
     }
 
     public void onCancleOrUp(MotionEvent event) {
-        // If neither end was pulled there is nothing to settle. The tracker is only recycled.
-        if (!overHeader && !overFooter){
+        // If neither end was pulled and the layout is at rest there is nothing to settle. The tracker is only recycled.
+        if (!overHeader && !overFooter && getScrollY() == 0){
             veloTracker.recycle();
             veloTracker = null;
             return;
