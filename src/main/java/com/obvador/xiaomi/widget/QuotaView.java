@@ -99,9 +99,9 @@ public class QuotaView extends View {
 		// / 绘制内容
 		paint.setAlpha(0xff);
 		paint.setStyle(Paint.Style.STROKE);
-		// line_width already comes as pixels from the attribute, yet it is scaled by density again
+		// line_width already comes as pixels from the attribute, so it is used as is
 		// here.
-		paint.setStrokeWidth(dpToPiel(line_width));
+		paint.setStrokeWidth(line_width);
 		paint.setColor(color_bg);
 		
 		//left, top, right, bottom
@@ -127,7 +127,7 @@ public class QuotaView extends View {
 		// 绘制内容
 		paint.setStyle(Paint.Style.FILL);
 		textPaint.setColor(color_text);
-		textPaint.setTextSize(spToPixel(text_size));
+		textPaint.setTextSize(text_size);
 		
 		Paint.FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();  
 		mRect.left = 0;
