@@ -91,14 +91,14 @@ public class SwipeLayout extends FrameLayout {
     }
 
     /**
-     * Jumps straight to the fully scrolled position but leaves openState false, so a later
-     * smoothScroll settles back to closed.
+     * Jumps straight to the fully scrolled position and marks the row open, so a later press
+     * closes it.
      */
     void quick_swipe() {
         if (!mScroller.isFinished()) {
             mScroller.abortAnimation();
         }
-        openState = false;
+        openState = true;
         scrollTo(swipeWidth,0);
     }
 

@@ -98,11 +98,14 @@ public class SwipeListView extends ListView {
                     swipeChild = null;
                     swipeObject = null;
                 } else if (swipeChild != item) {
+                    boolean wasOpen = swipeChild.openState();
                     swipeChild.quick_close();
                     swipeChild = null;
                     swipeChild = (SwipeLayout) item;
                     swipeChild.touchFromX = touchFromX;
-                    swipeChild.quick_swipe();
+                    if (wasOpen) {
+                        swipeChild.quick_swipe();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
