@@ -231,10 +231,10 @@ public class MyOrdersPage extends PageSingle {
 			json=new JSONObject(safejson);																						//解析解密之后的数据
 			error_code=json.getInt("error_code");																				//状态
 			mesg=JSONUtils.getJSONString(json, "message");																		//提示信息
+			if(error_code==0 && isRefresh){
+				datalist.clear();
+			}
 			if(error_code==0 && JSONUtils.getJSONObjectText(json, "data")){
-				if(isRefresh){
-					datalist.clear();
-				}
 				JSONArray array=json.getJSONArray("data");																		//展示信息
 				for (int i = 0,len=(dataCount=array.length()); i < len; i++) {
 					JSONObject obj=array.getJSONObject(i);
