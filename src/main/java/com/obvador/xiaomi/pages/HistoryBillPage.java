@@ -70,7 +70,7 @@ public class HistoryBillPage extends PageSingle
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
-				HistoryObject data = datalist.get(position);
+				HistoryObject data = (HistoryObject) mAdapter.getItem(position);
 				PageIntent intent = new PageIntent(HistoryBillPage.this, HistoryDetalPage.class);
 				Bundle extras = new Bundle();
 				extras.putInt("loanid", data.loanid);
