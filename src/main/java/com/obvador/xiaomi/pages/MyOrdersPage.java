@@ -455,6 +455,14 @@ public class MyOrdersPage extends PageSingle {
 			doToast(mesg);
 		}
 	}
+	/** an amount of an order as the server sends it; an empty one counts as 0 */
+	static float parseMoney(String value){
+		try {
+			return Float.parseFloat(value);
+		} catch (Exception e) {
+			return 0f;
+		}
+	}
 	/*************************************************************************************************************************/
 	/*******************************************************订单适配***********************************************************/
 	/*************************************************************************************************************************/
@@ -485,13 +493,6 @@ public class MyOrdersPage extends PageSingle {
 		@Override
 		public long getItemId(int position) {
 			return position;
-		}
-		private float parseMoney(String value){
-			try {
-				return Float.parseFloat(value);
-			} catch (Exception e) {
-				return 0f;
-			}
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
