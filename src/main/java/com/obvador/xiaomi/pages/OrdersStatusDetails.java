@@ -748,7 +748,7 @@ public class OrdersStatusDetails extends PageSingle {
 					picture_url, R.drawable.account_bitmap);
 			this.goodsMessage.setText(goods_name);
 			this.saleNumber.setText("规格："+attr_value + "\u3000数量 :"+num);
-			float everyMoneys = Float.valueOf(everyMoneyOne);
+			float everyMoneys = MyOrdersPage.parseMoney(everyMoneyOne);
 			String mark = (everyMoneys > 0) ? "期" : "";
 			this.goodsPrice.setText(everyMoneys > 0 ? goodsOneMoney + mark
 					: "¥"
@@ -761,7 +761,7 @@ public class OrdersStatusDetails extends PageSingle {
 			this.hasFirst.setText(is_shoufu);
 			this.payMessage.setText(ious_money);
 			this.monthPay.setText(everyMoney);
-			this.moneyFrame.setVisibility(Float.valueOf(everyMoneyOne) > 0 ? View.VISIBLE
+			this.moneyFrame.setVisibility(MyOrdersPage.parseMoney(everyMoneyOne) > 0 ? View.VISIBLE
 					: View.GONE);
 			if (firsttime.equals("")) {
 				this.firstFrame.setVisibility(View.GONE);
@@ -814,7 +814,7 @@ public class OrdersStatusDetails extends PageSingle {
 				this.bttnCenter.setText("查看物流");
 				this.bttnRight.setText("确认收货");
 			} else if (order_status == 7 && shouhou_status == 2) {
-				float money = Float.valueOf(ious_paymoney);
+				float money = MyOrdersPage.parseMoney(ious_paymoney);
 				bttnCenter.setVisibility(money == 0 ? View.GONE : View.VISIBLE);
 				this.bttnLeft.setText("查看物流");
 				this.bttnCenter.setText("查看白条");
