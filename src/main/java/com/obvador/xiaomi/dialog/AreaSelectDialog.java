@@ -66,15 +66,15 @@ public class AreaSelectDialog extends PageDialog {
 		
 		LinearLayout provLayout=(LinearLayout)findViewById(R.id.provLayout);
 		 provText=(TextView)findViewById(R.id.provText);
-		 provLine=(View)findViewById(R.id.provLine);
+		 provLine=findViewById(R.id.provLine);
 		
 		 cityLayout=(LinearLayout)findViewById(R.id.cityLayout);
 		 cityText=(TextView)findViewById(R.id.cityText);
-		 cityLine=(View)findViewById(R.id.cityLine);
+		 cityLine=findViewById(R.id.cityLine);
 		
 		 distLayout=(LinearLayout)findViewById(R.id.distLayout);
 		 distText=(TextView)findViewById(R.id.distText);
-		 distLine=(View)findViewById(R.id.distLine);
+		 distLine=findViewById(R.id.distLine);
 		
 		 areaList=(ListView)findViewById(R.id.areaList);
 		

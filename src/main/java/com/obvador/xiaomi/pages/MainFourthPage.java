@@ -136,25 +136,25 @@ public class MainFourthPage extends PageSingle {
 	private void setMenuList() {
 		ArrayList<MenuInfo> menulist = new ArrayList<MenuInfo>();
 		
-		View menu_user = (View) findViewById(R.id.userImage);
+		View menu_user = findViewById(R.id.userImage);
 		menulist.add(new MenuInfo(menu_user, true, MyInfoPage.class));
 		
-		View menu_own = (View) findViewById(R.id.ownFrame);
+		View menu_own = findViewById(R.id.ownFrame);
 		menulist.add(new MenuInfo(menu_own, true, MyInfoPage.class));
 		
-		View menu_quota = (View) findViewById(R.id.quotaFrame);
+		View menu_quota = findViewById(R.id.quotaFrame);
 		menulist.add(new MenuInfo(menu_quota, true, QuotaDetailPage.class));
 		
-		View menu_login = (View) findViewById(R.id.noLogin);
+		View menu_login = findViewById(R.id.noLogin);
 		menulist.add(new MenuInfo(menu_login, false, LoginPage.class));
 		
-		View menu_bill = (View) findViewById(R.id.billFrame);
+		View menu_bill = findViewById(R.id.billFrame);
 		menulist.add(new MenuInfo(menu_bill, true, BillDetailsPage.class));
 		
-		View menu_ious = (View) findViewById(R.id.iousFrame);
+		View menu_ious = findViewById(R.id.iousFrame);
 		menulist.add(new MenuInfo(menu_ious, true, SchoolIousPage.class));
 		
-		View menu_order = (View) findViewById(R.id.orderFrame);
+		View menu_order = findViewById(R.id.orderFrame);
 		menulist.add(new MenuInfo(menu_order, true, MyOrdersPage.class));
 
 		View menu_partTime = (FrameLayout) findViewById(R.id.partTimeFrame);
@@ -190,8 +190,8 @@ public class MainFourthPage extends PageSingle {
 					this, LoginPage.class);
 			startPagement(intent);
 		} else {
-			View menu_quota = (View) findViewById(R.id.quotaFrame);
-			View menu_ious = (View) findViewById(R.id.iousFrame);
+			View menu_quota = findViewById(R.id.quotaFrame);
+			View menu_ious = findViewById(R.id.iousFrame);
 			if (menu.menuChild == menu_quota) {
 				if (is_seeedu == 1) {
 					PageIntent intent = new PageIntent(

@@ -112,7 +112,7 @@ public class SearchGoodsPage extends PageSingle {
 		}
 		
 		barLayout = (LinearLayout) findViewById(R.id.barLayout);
-		lineView = (View) findViewById(R.id.lineView);
+		lineView = findViewById(R.id.lineView);
 		promoteFrame = (FrameLayout) findViewById(R.id.promoteFrame);
 		priceFrame = (FrameLayout) findViewById(R.id.priceFrame);
 		salesFrame = (FrameLayout) findViewById(R.id.salesFrame);

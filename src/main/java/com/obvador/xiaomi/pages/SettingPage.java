@@ -186,7 +186,7 @@ public class SettingPage extends PageSingle {
 				.findViewWithTag(TAG_ITEM);
 		dateFolding = (FoldingLayout) dateLayout
 				.findViewWithTag(TAG_ITEM);
-		mBottomView = (View) findViewById(R.id.bottom_view);
+		mBottomView = findViewById(R.id.bottom_view);
 		
 		phoneFrame = (FrameLayout) findViewById(R.id.phoneFrame);
 		exitOut = (Button) findViewById(R.id.exitOut);
