@@ -1,5 +1,6 @@
 package com.obvador.xiaomi.pages;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,7 +81,7 @@ public class AfterServiceList extends PageSingle {
 			public void onClick(View v) {
 				Bundle data = new Bundle();
 				data.putBoolean("afterList", true);
-				setResult(-1, data);
+				setResult(Activity.RESULT_OK, data);
 				close();
 			}
 		});
@@ -117,7 +118,7 @@ public class AfterServiceList extends PageSingle {
 		if(isupdate){
 			Bundle data = new Bundle();
 			data.putBoolean("isBack", true);
-			setResult(-1, data);
+			setResult(Activity.RESULT_OK, data);
 		}
 		super.onClose();
 	}

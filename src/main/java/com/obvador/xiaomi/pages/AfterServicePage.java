@@ -1,5 +1,6 @@
 package com.obvador.xiaomi.pages;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -526,9 +527,9 @@ public class AfterServicePage extends PageSingle implements View.OnClickListener
 			doToast(message);
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("afterService", true);
-			// -1 is the success result. The caller receives afterService=true to tell it an
+			// RESULT_OK is the success result. The caller receives afterService=true to tell it an
 			// application was sent.
-			setResult(-1, bundle);
+			setResult(Activity.RESULT_OK, bundle);
 			close();
 		}else{
 			// Same token handling as in onService, but login is opened without waiting for a
@@ -576,9 +577,9 @@ public class AfterServicePage extends PageSingle implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The camera writes to the fixed path from getImageSavePath, so that same path is handed
-		// to the cropper instead of anything read from data. -1 is the platform's success result
+		// to the cropper instead of anything read from data. RESULT_OK is the platform's success result
 		// code.
-		if(requestCode == CODE_CAMERA_PHOTO && resultCode == -1){
+		if(requestCode == CODE_CAMERA_PHOTO && resultCode == Activity.RESULT_OK){
 			openCroper(getImageSavePath());
 		}
 	}
@@ -594,7 +595,7 @@ public class AfterServicePage extends PageSingle implements View.OnClickListener
 	
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle extras) {
-		if(requestCode == REQUEST_COPRER && resultCode == -1){
+		if(requestCode == REQUEST_COPRER && resultCode == Activity.RESULT_OK){
 			String filepath = extras.getString(ImageCroper.CROP_FILE_PATH);
 			// The cropped file goes into the first free slot and the next slot's frame is
 			// revealed. With three pictures already listed the result is dropped, since no fourth
@@ -623,7 +624,7 @@ public class AfterServicePage extends PageSingle implements View.OnClickListener
 		
 		// Login was started from onService with error_code 2. The details are reloaded only when
 		// the login page reports success in its "login" extra.
-		if(requestCode == REQUEST_LOGIN && resultCode == -1 && extras != null){
+		if(requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK && extras != null){
 			if(extras.getBoolean("login")){
 				getAfterService();
 			}

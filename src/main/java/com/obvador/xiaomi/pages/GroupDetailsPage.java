@@ -1,5 +1,6 @@
 package com.obvador.xiaomi.pages;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -341,7 +342,7 @@ public class GroupDetailsPage extends PageSingle {
 			doToast(message);
 			Bundle data = new Bundle();
 			data.putBoolean("group", true);
-			setResult(-1, data);
+			setResult(Activity.RESULT_OK, data);
 			closeAll();
 		} else {
 			if (error_code == 2) {
@@ -356,13 +357,13 @@ public class GroupDetailsPage extends PageSingle {
 	private final static int REQUEST_LOGIN_INFO = 2;
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
-		if (requestCode == REQUEST_LOGIN_INFO && -1 == resultCode) {
+		if (requestCode == REQUEST_LOGIN_INFO && Activity.RESULT_OK == resultCode) {
 			if (data != null && data.getBoolean("login")) {
 				getGroupIndex();
 			}
 			return;
 		}
-		if (requestCode == REQUEST_LOGIN && -1 == resultCode) {
+		if (requestCode == REQUEST_LOGIN && Activity.RESULT_OK == resultCode) {
 			if (data != null && data.getBoolean("login")) {
 				if(is_join == 0){
 					getAddDetail();

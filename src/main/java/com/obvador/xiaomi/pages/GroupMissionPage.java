@@ -1,5 +1,6 @@
 package com.obvador.xiaomi.pages;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -371,7 +372,7 @@ public class GroupMissionPage extends PageSingle {
 
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
-		if (requestCode == REQUEST_LOGIN && -1 == resultCode) {
+		if (requestCode == REQUEST_LOGIN && Activity.RESULT_OK == resultCode) {
 			if (data != null && data.getBoolean("login")) {
 				sendInterface(true);
 			}

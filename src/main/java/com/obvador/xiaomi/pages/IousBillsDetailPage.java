@@ -1,5 +1,6 @@
 package com.obvador.xiaomi.pages;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -326,14 +327,14 @@ public class IousBillsDetailPage extends PageSingle {
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
 		
-		if(requestCode==REQUEST_LOGIN && resultCode==-1){
+		if(requestCode==REQUEST_LOGIN && resultCode==Activity.RESULT_OK){
 			if(data!=null && data.getBoolean("login")){
 				getDetail(order_id);
 			}
 		}
-		if(requestCode==REQUEST_PAYMENT && resultCode==-1){
+		if(requestCode==REQUEST_PAYMENT && resultCode==Activity.RESULT_OK){
 			if(data!=null && data.getBoolean("payStatus")){
-				setResult(-1, data);
+				setResult(Activity.RESULT_OK, data);
 				close();
 			}
 		}

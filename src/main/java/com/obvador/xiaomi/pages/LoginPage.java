@@ -1,5 +1,6 @@
 package com.obvador.xiaomi.pages;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -168,7 +169,7 @@ public class LoginPage extends PageSingle {
 			app.setUserToken(user);
 			Bundle data=new Bundle();
 			data.putBoolean("login", true);
-			setResult(-1, data);
+			setResult(Activity.RESULT_OK, data);
 			close();
 		}else{
 			messageText.setText(message);
@@ -188,7 +189,7 @@ public class LoginPage extends PageSingle {
 	
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
-		if(requestCode==USER_REGISTER && resultCode==-1){
+		if(requestCode==USER_REGISTER && resultCode==Activity.RESULT_OK){
 			if(data!=null && data.getBoolean("register")){
 				close();
 			}

@@ -1,5 +1,6 @@
 package com.obvador.xiaomi.pages;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -490,7 +491,7 @@ public class MessageListPage extends PageSingle {
 
 	@Override
 	public void onClose() {
-		setResult(-1, null);
+		setResult(Activity.RESULT_OK, null);
 		super.onClose();
 	}
 	
@@ -591,12 +592,12 @@ public class MessageListPage extends PageSingle {
 	
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
-		if (requestCode == REQIEST_LOGIN && resultCode == -1) {
+		if (requestCode == REQIEST_LOGIN && resultCode == Activity.RESULT_OK) {
 			if (data != null && data.getBoolean("login")) {	
 				getMessageData(true);
 			}
 		}
-		if (requestCode == REQUEST_PASSWORD && resultCode == -1) {
+		if (requestCode == REQUEST_PASSWORD && resultCode == Activity.RESULT_OK) {
 			if (data != null && data.getBoolean("password")) {	
 				getMessageData(true);
 			}

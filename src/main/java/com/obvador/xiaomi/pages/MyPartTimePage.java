@@ -1,5 +1,6 @@
 package com.obvador.xiaomi.pages;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -575,7 +576,7 @@ public class MyPartTimePage extends PageSingle {
 	
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
-		if (requestCode == REQIEST_LOGIN && resultCode == -1) {
+		if (requestCode == REQIEST_LOGIN && resultCode == Activity.RESULT_OK) {
 			if (data != null && data.getBoolean("login")) {
 				getPartTime(true);
 			}

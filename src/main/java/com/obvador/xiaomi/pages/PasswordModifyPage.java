@@ -1,5 +1,6 @@
 package com.obvador.xiaomi.pages;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -249,7 +250,7 @@ public class PasswordModifyPage extends PageSingle {
 			// 传值
 			Bundle data = new Bundle();
 			data.putBoolean("success", true);
-			setResult(-1, data);
+			setResult(Activity.RESULT_OK, data);
 			// 关闭页面
 			close();
 		} else {

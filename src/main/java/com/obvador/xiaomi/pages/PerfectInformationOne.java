@@ -1,5 +1,6 @@
 package com.obvador.xiaomi.pages;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
@@ -471,22 +472,22 @@ public class PerfectInformationOne extends PageSingle{
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
 
-		// Every branch needs resultCode -1 and a non-null bundle. The child page also has to set
+		// Every branch needs RESULT_OK and a non-null bundle. The child page also has to set
 		// its own success flag, except for the card list, which has none.
-		if (requestCode == REQUEST_LOGIN && resultCode == -1 && data!= null) {
+		if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK && data!= null) {
 			if (data.getBoolean("login")) {
 				getPerfectData();
 			}
 		}
-		if (requestCode == REQUEST_TO_TWO && resultCode == -1 && data!= null) {
+		if (requestCode == REQUEST_TO_TWO && resultCode == Activity.RESULT_OK && data!= null) {
 			if (data.getBoolean("information")) {
 				// The bundle from step two is passed on unchanged to this page's caller before
 				// closing.
-				setResult(-1, data);
+				setResult(Activity.RESULT_OK, data);
 				close();
 			}
 		}
-		if (requestCode == REQUEST_ADD_CARD && resultCode == -1 && data!= null) {
+		if (requestCode == REQUEST_ADD_CARD && resultCode == Activity.RESULT_OK && data!= null) {
 			if (data.getBoolean("addBank")) {
 				haveHas.setVisibility(View.VISIBLE);
 				noHas.setVisibility(View.GONE);
@@ -506,7 +507,7 @@ public class PerfectInformationOne extends PageSingle{
 
 		// The list page gives no success flag, so any returned bundle replaces the card shown and
 		// the bankid.
-		if (requestCode == REQUEST_ADD_LIST && resultCode == -1 && data!= null) {
+		if (requestCode == REQUEST_ADD_LIST && resultCode == Activity.RESULT_OK && data!= null) {
 			haveHas.setVisibility(View.VISIBLE);
 			noHas.setVisibility(View.GONE);
 

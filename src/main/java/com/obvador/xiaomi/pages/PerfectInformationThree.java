@@ -1,5 +1,6 @@
 package com.obvador.xiaomi.pages;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -122,9 +123,9 @@ public class PerfectInformationThree extends PageSingle {
                 } else if(styeId==3) {
                     Bundle bundle1 = new Bundle();
                     bundle1.putBoolean("information", true);
-                    // -1 is the OK result that the caller looks for together with the
+                    // RESULT_OK is the result that the caller looks for together with the
                     // "information" flag.
-                    setResult(-1, bundle1);
+                    setResult(Activity.RESULT_OK, bundle1);
                     close();
                 } else if(styeId==4) {
                     PageIntent intent = new PageIntent(PerfectInformationThree.this,QuotaDetailPage.class);
@@ -341,7 +342,7 @@ public class PerfectInformationThree extends PageSingle {
             }
             Bundle bundle = new Bundle();
             bundle.putBoolean("information", true);
-            setResult(-1, bundle);
+            setResult(Activity.RESULT_OK, bundle);
             close();
         }else {
             if(error_code==2) {
@@ -363,7 +364,7 @@ public class PerfectInformationThree extends PageSingle {
     @Override
     public void onPagementResult(int requestCode, int resultCode, Bundle data) {
         if (requestCode == REQUEST_LOGIN &&
-            resultCode == -1 &&
+            resultCode == Activity.RESULT_OK &&
             data != null) {
             // The load is retried only when the login page reports "login" as true.
             boolean retry = data.getBoolean("login");
@@ -371,12 +372,12 @@ public class PerfectInformationThree extends PageSingle {
                 getPerfectData();
             }
         }
-        if (requestCode == REQUEST_ID_CARD && resultCode == -1 && data != null) {
+        if (requestCode == REQUEST_ID_CARD && resultCode == Activity.RESULT_OK && data != null) {
             idcardnumber = data.getInt("idcardnumber");
             idCradText.setText(idcardnumber + "/2");
         }
         if (requestCode == REQUEST_STUDENG_CARD &&
-            resultCode == -1 &&
+            resultCode == Activity.RESULT_OK &&
             data != null) {
             // getInt returns 0 when the key is missing, and that disables the commit button.
             int number = data.getInt("studentnumber");
@@ -387,7 +388,7 @@ public class PerfectInformationThree extends PageSingle {
             commitBttn.setEnabled(studentnumber != 0&&phonenumber != 0);
         }
         if (requestCode == REQUEST_THIRD_CONTACT &&
-            resultCode == -1 &&
+            resultCode == Activity.RESULT_OK &&
             data != null) {
             int number = data.getInt("phonenumber");
                 phonenumber = number;
