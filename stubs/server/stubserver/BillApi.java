@@ -235,7 +235,7 @@ public class BillApi {
 				return new Reply(4, "本期账单已还清", flags, null);
 			}
 			JSONObject data = obj("loanid", bill.loan.loanid, "amount", bill.money, "hadpay_amount", paid(bill),
-					"faxi_amount", overdue(p) ? cents(Math.max(0, penalty(p) - p.paid)) : 0, "lastdate", date(p.due), "is_fenqi", bill.periods.size() > 1 ? 1 : 0, "faxi_text", fineText(p),
+					"faxi_amount", fine(p), "lastdate", date(p.due), "is_fenqi", bill.periods.size() > 1 ? 1 : 0, "faxi_text", fineText(p),
 					"is_history", flags.get("is_history"), "is_seeedu", flags.get("is_seeedu"),
 					"bill_info", billInfo(bill, p), "repaylog", new JSONArray(p.log));
 			if (saving(bill) > 0) {
@@ -626,6 +626,11 @@ public class BillApi {
 				"amount", cents(p.principal + p.fee + penalty(p)), "servicefee", "含服务费¥" + money(p.fee));
 	}
 
+	/** the penalty still owed on an overdue instalment */
+	static double fine(Period p) {
+		return overdue(p) ? Math.max(0, penalty(p) - p.paid) : 0;
+	}
+
 	static String fineText(Period p) {
 		if (penalty(p) > 0) {
 			return "已逾期" + overdueDays(p) + "天，违约金¥" + money(penalty(p));
@@ -643,7 +648,7 @@ public class BillApi {
 			Bill bill = loanBill(user);
 			Period p = bill == null ? null : current(bill);
 			if (p != null) {
-				double fine = overdue(p) ? Math.max(0, penalty(p) - p.paid) : 0;
+				double fine = fine(p);
 				put(data, "amount", billed(p) ? cents(billedLeft(bill) - fine) : 0);
 				put(data, "lastdate", date(p.due));
 				put(data, "is_yuqi", overdue(p) ? 1 : 0);
