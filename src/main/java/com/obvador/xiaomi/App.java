@@ -348,7 +348,7 @@ public class App extends Application {
 
 
 	 /**
-     * 保存登录账号和密码
+     * 保存登录账号；密码不留在本机（清除以前保存的）
      * @param userName
      */
     public void saveLoginId(String userName, String loginPSW) {
@@ -358,7 +358,7 @@ public class App extends Application {
 		SharedPreferences sp = App.this.getSharedPreferences(APP_SHARENAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(KEY_LOGIN_ID, userName);
-		editor.putString(KEY_LOGIN_PSW, loginPSW);
+		editor.remove(KEY_LOGIN_PSW);
     	editor.commit();
     }
 

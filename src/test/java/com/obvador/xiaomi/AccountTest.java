@@ -115,6 +115,7 @@ public class AccountTest extends AppHarness {
 		assertNotEquals(oldToken, user.token);
 		assertEquals(user.token, app.getUserToken().getToken());
 		assertEquals(PHONE, app.getLoginId());
+		assertEquals("the password stays off the phone", "", app.getLoginPSW());
 		assertTrue(view(R.id.hasLogin).isShown());
 		assertFalse(view(R.id.noLogin).isShown());
 		assertEquals(PHONE, ((TextView) view(R.id.userhone)).getText().toString());
@@ -413,6 +414,7 @@ public class AccountTest extends AppHarness {
 		click(R.id.saveText);
 		assertEquals("保存成功", toast());
 		top(MainFourthPage.class);
+		assertTrue("over TLS", StubServer.secureCalls().contains("Index&settingPage") && StubServer.secureCalls().contains("Index&setting"));
 		JSONObject saved = AccountApi.settings(user.id);
 		assertEquals(0, saved.optInt("receive_message"));
 		assertEquals(1, saved.optInt("parttime_hours"));
