@@ -84,6 +84,22 @@ public class HomeTest extends AppHarness {
 		String notice = text(notices.getCurrentView(), R.id.ribaoText);
 		assertTrue(notice, StubServer.seed().getJSONArray("notices").toString().contains(notice));
 		assertEquals("登录", ((Button) view(R.id.semilBttn)).getText().toString());
+
+		// the reload after a login replaces the notices' timer, and closing the home stops it
+		long timers = noticeTimers();
+		Users.create("13800138000", "abc123");
+		click(R.id.semilBttn);
+		type(R.id.phoneEdit, "13800138000");
+		type(R.id.passwordEdit, "abc123");
+		click(R.id.loginBttn);
+		top(MainFirstPage.class);
+		await(() -> noticeTimers() == timers);
+		agent.getTopInstance().close();
+		await(() -> noticeTimers() == timers - 1);
+	}
+
+	static long noticeTimers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
 	}
 
 	@Test

@@ -292,6 +292,13 @@ public class MainFirstPage extends PageSingle {
 	}
 
 	@Override
+	public void onClose() {
+		if (ribaoTimer != null) {
+			ribaoTimer.cancel();
+		}
+	}
+
+	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
 		// REQUEST_LOGIN is honoured only when the login page returns "login" = true. A cancelled
 		// login does not reload.
@@ -603,13 +610,14 @@ public class MainFirstPage extends PageSingle {
 
 	int mCurrPos;
 	List<String> ribaolist = null;
+	Timer ribaoTimer = null;
 
 	TextView returnText = null;
 	FrameLayout networkFrame = null;
 
 	/**
 	 * Starts a repeating task that swaps in the next notice every 4 seconds. The first swap runs
-	 * immediately. Each call creates a new Timer.
+	 * immediately. Each call replaces the Timer of the call before; onClose cancels it.
 	 */
 	private void setRiBaoData(final List<String> ribaolist) {
 		// 没有日报时不启动滚动
@@ -634,8 +642,11 @@ public class MainFirstPage extends PageSingle {
 				});
 			}
 		};
-		Timer timer = new Timer();
-		timer.schedule(task, 0, 4000); // 立即开始执行, 每隔4秒执行一次该TimerTask
+		if (ribaoTimer != null) {
+			ribaoTimer.cancel();
+		}
+		ribaoTimer = new Timer();
+		ribaoTimer.schedule(task, 0, 4000); // 立即开始执行, 每隔4秒执行一次该TimerTask
 	}
 
 	/**
