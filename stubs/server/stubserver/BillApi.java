@@ -270,11 +270,11 @@ public class BillApi {
 			Collections.reverse(list);
 			return new JSONArray(list);
 		});
-		// the page sends no token: the loan is found by its id
 		on("Repayment", "historyView", req -> {
+			Users.User user = req.user();
 			Bill bill = loanBills.get(req.num("loanid"));
 			int index = req.num("periods");
-			if (bill == null || index < 1 || index > bill.periods.size()) {
+			if (bill == null || bill.userId != user.id || index < 1 || index > bill.periods.size()) {
 				throw new Reply.Failure(1, "账单不存在");
 			}
 			Period p = bill.periods.get(index - 1);
@@ -283,8 +283,9 @@ public class BillApi {
 					"bill_info", billInfo(bill, p), "repaylog", new JSONArray(p.log));
 		});
 		on("Repayment", "repayRule", req -> {
+			Users.User user = req.user();
 			Bill bill = loanBills.get(req.num("loanid"));
-			if (bill == null) {
+			if (bill == null || bill.userId != user.id) {
 				throw new Reply.Failure(1, "借款不存在");
 			}
 			JSONArray rules = new JSONArray();

@@ -22,6 +22,7 @@ import com.obvador.xiaomi.App;
 import com.obvador.xiaomi.PageIntent;
 import com.obvador.xiaomi.PageSingle;
 import com.obvador.xiaomi.R;
+import com.obvador.xiaomi.UserToken;
 import com.obvador.xiaomi.object.GatewayUtils;
 import com.obvador.xiaomi.object.HttpRequest;
 import com.obvador.xiaomi.tools.JSONUtils;
@@ -141,8 +142,11 @@ public class StageDetailsPage extends PageSingle {
 			App.drawable.start();
 			
 			JSONObject json = new JSONObject();
+			UserToken user = ((App) getApplication()).getUserToken();
 			try {
 				json.put("loanid", loanid);
+				json.put("userid", user.getUserid());
+				json.put("token", user.getToken());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
