@@ -179,6 +179,14 @@ public class ShopTest extends AppHarness {
 		tap("6期");
 		assertEquals("6期", text(R.id.stageText));
 
+		// a spec load that fails empties the shown groups
+		StubServer.setOnline(false);
+		click(R.id.dataFrame);
+		assertEquals("网络异常，请稍后重试", toast());
+		assertEquals(0, ((ListView) shown(R.id.groupView)).getChildCount());
+		StubServer.setOnline(true);
+		back();
+
 		PagesLayout tabs = view(R.id.tabLayout);
 		View pager = view(R.id.pagerView);
 		dragSlowly(pager, pager.getWidth() - 10, 50, 10, 50);

@@ -362,13 +362,17 @@ public class GoodsDataDialog extends PageDialog {
 		}
 		loadImage.setImageDrawable(null);
 		loadImage.setVisibility(View.GONE);
-		// Only a reply with error_code 0 refreshes the image, groups and price.
+		// Only a reply with error_code 0 refreshes the image, groups and price; a failure leaves no groups.
 		if(error_code==0){
 			ImagePool.getInstance().displayCloudImage(goodsImage, picture,R.drawable.account_bitmap);
 			groupAdapter=new GroupAdapter(getLayoutInflater(),grouplist);
 			groupView.setAdapter(groupAdapter);
 			getProductPrice();
 		}else{
+			// the groups were cleared above: the list shown must learn it
+			if(groupAdapter!=null){
+				groupAdapter.notifyDataSetChanged();
+			}
 			Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 		}
 	}
