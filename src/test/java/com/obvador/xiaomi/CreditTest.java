@@ -171,6 +171,7 @@ public class CreditTest extends AppHarness {
 		CreditApi.Apply apply = CreditApi.apply(user.id);
 		assertTrue(StubServer.upload(apply.idFront).length > 0);
 		assertTrue(StubServer.upload(apply.idBack).length > 0);
+		assertTrue("over TLS", StubServer.secureCalls().contains("Applyforloan&idcardsubmit"));
 
 		click(R.id.studentFrame);
 		top(StudentCardImagePage.class);

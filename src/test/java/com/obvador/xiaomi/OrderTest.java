@@ -198,6 +198,7 @@ public class OrderTest extends AppHarness {
 		assertEquals("订单状态", text(R.id.appTitle));
 		ListView steps = view(R.id.listView);
 		assertEquals(4, steps.getCount());
+		assertTrue("over TLS", StubServer.secureCalls().contains("Myorder&info") && StubServer.secureCalls().contains("Myorder&orderStatus"));
 		assertEquals("商家已发货", text(steps.getChildAt(0), R.id.statuTitle));
 		assertTrue(steps.getChildAt(0).findViewById(R.id.statuImage).isSelected());
 		assertEquals("合同审核通过", text(steps.getChildAt(1), R.id.statuTitle));

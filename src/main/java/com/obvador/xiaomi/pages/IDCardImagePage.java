@@ -371,7 +371,7 @@ public class IDCardImagePage extends PageSingle {
 				error.printStackTrace();
 			}
 			
-			HttpRequest.getInstance().uploadFiles(true, "http://api.lender.example/api.php?c=Applyforloan&a=idcardsubmit", params, cardlist, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().uploadFiles(true, "https://api.lender.example/api.php?c=Applyforloan&a=idcardsubmit", params, cardlist, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String json) {
 					onSetResult(json);

@@ -494,7 +494,7 @@ public class OrdersStatusDetails extends PageSingle {
 		}
 
 		HttpRequest.getInstance().executePost(true,
-				"http://api.shop.example/api.php?c=Myorder&a=remindReceipt",
+				"https://api.shop.example/api.php?c=Myorder&a=remindReceipt",
 				json, new HttpRequest.ResultListener() {
 
 					@Override
@@ -567,7 +567,7 @@ public class OrdersStatusDetails extends PageSingle {
 			e.printStackTrace();
 		}
 		HttpRequest.getInstance().executePost(true,
-				"http://api.shop.example/api.php?c=Myorder&a=cancelorder", json,
+				"https://api.shop.example/api.php?c=Myorder&a=cancelorder", json,
 				new HttpRequest.ResultListener() {
 
 					@Override
@@ -646,7 +646,7 @@ public class OrdersStatusDetails extends PageSingle {
 			e.printStackTrace();
 		}
 		HttpRequest.getInstance().executePost(true,
-				"http://api.shop.example/api.php?c=Myorder&a=info", json,
+				"https://api.shop.example/api.php?c=Myorder&a=info", json,
 				new HttpRequest.ResultListener() {
 
 					@Override
@@ -868,7 +868,7 @@ public class OrdersStatusDetails extends PageSingle {
 			e.printStackTrace();
 		}
 		HttpRequest.getInstance().executePost(true,
-				"http://api.shop.example/api.php?c=Myorder&a=orderStatus", json,
+				"https://api.shop.example/api.php?c=Myorder&a=orderStatus", json,
 				new HttpRequest.ResultListener() {
 
 					@Override
@@ -949,7 +949,7 @@ public class OrdersStatusDetails extends PageSingle {
 		HttpRequest.getInstance()
 				.executePost(
 						true,
-						"http://api.shop.example/api.php?c=Myorder&a=confirmReceipt",
+						"https://api.shop.example/api.php?c=Myorder&a=confirmReceipt",
 						json, new HttpRequest.ResultListener() {
 
 							@Override

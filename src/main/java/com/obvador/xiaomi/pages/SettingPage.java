@@ -356,7 +356,7 @@ public class SettingPage extends PageSingle {
 		}
 
 		HttpRequest.getInstance().executePost(true,
-				"http://api.jobs-app.example/api.php?c=Index&a=settingPage", json, new ResultListener() {
+				"https://api.jobs-app.example/api.php?c=Index&a=settingPage", json, new ResultListener() {
 
 					@Override
 					public void onRightResult(String dataString) {
@@ -492,7 +492,7 @@ public class SettingPage extends PageSingle {
 			}
 
 			HttpRequest.getInstance().executePost(true,
-					"http://api.jobs-app.example/api.php?c=Index&a=setting", json, new ResultListener() {
+					"https://api.jobs-app.example/api.php?c=Index&a=setting", json, new ResultListener() {
 
 						@Override
 						public void onRightResult(String dataString) {
